@@ -205,6 +205,10 @@ public final class GameField
     private boolean quickFlag = false;
     private short slowTimer = 0;
     static byte bonusState = 0;
+    /**
+     * Results in a row without a new medal; the seventh earns achievement 3.
+     */
+    static byte bonusIndex = 0;
     private boolean endingPending = false;
     private static boolean lastMatchWasTriple = false;
     private boolean specialMatch = false;
@@ -240,7 +244,7 @@ public final class GameField
                     true, true, true, false, true, true, true, false } };
     /**
      * Indexed by bonus kind and effect; -1 means locked. Index 6 sets start crystals, 7 the super
-     * mode length and 8 the crystal stack. Copied from Game.defaultUpgrades on load.
+     * mode length and 8 the crystal stack. Copied from Game.bonusLevels on load.
      */
     private byte[] upgradeLevels = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     /**
@@ -430,36 +434,36 @@ public final class GameField
             Chip.originY = originY;
             Chip.cellWidth = cellW;
             Chip.cellHeight = cellH;
-            Game.progress();
+            Game.stepLoading();
             loadStage = "3";
             sprites[0] = Image.createImage("/chips.png");
-            Game.progress();
+            Game.stepLoading();
             loadStage = "4";
-            Game.progress();
+            Game.stepLoading();
             loadStage = "5";
-            Game.progress();
+            Game.stepLoading();
             loadStage = "6";
-            Game.progress();
+            Game.stepLoading();
             loadStage = "7";
             sprites[11] = Image.createImage("/chips_die.png");
-            Game.progress();
+            Game.stepLoading();
             loadStage = "8";
             sprites[4] = Image.createImage("/chips_back.png");
-            Game.progress();
+            Game.stepLoading();
             sprites[5] = Image.createImage("/field_cell_for_light.png");
-            Game.progress();
+            Game.stepLoading();
             sprites[6] = Image.createImage("/plate_top.png");
-            Game.progress();
+            Game.stepLoading();
             sprites[7] = Image.createImage(bonusMode ? "/hud_down_bonus.png" : "/hud_down.png");
-            Game.progress();
+            Game.stepLoading();
             sprites[8] = Image.createImage("/cursor.png");
-            Game.progress();
-            Game.progress();
+            Game.stepLoading();
+            Game.stepLoading();
             scoreFont = Image.createImage("/score_font.png");
             // score_font.png is a strip of 14 equal glyphs. drawScore uses 0..9, 12 and 13.
             digitWidth = (short)(scoreFont.getWidth() / 14);
             digitHeight = (short)(scoreFont.getHeight());
-            Game.progress();
+            Game.stepLoading();
             sprites[16] = Image.createImage("/crystal_mult_mark.png");
             sprites[17] = Image.createImage("/crystall_bar.png");
             brokenChip = Image.createImage("/broken_chips/broken_chip.png");
@@ -480,7 +484,7 @@ public final class GameField
             // sand_bar.png stacks two equal halves: the frame on top and the fill below.
             barHeight = (short)(barImage.getHeight() >> 1);
             hintImage = Image.createImage("/arrow_help.png");
-            LevelMenu.chestMedals[(LevelMenu.curRow << 3) + LevelMenu.curCol].size();
+            LevelMenu.levelRewards[(LevelMenu.curRow << 3) + LevelMenu.curWorld].size();
             okImages = new Image[2];
             okImages[0] = Image.createImage("/ok.png");
             okImages[1] = Image.createImage("/ne_ok.png");
@@ -500,20 +504,20 @@ public final class GameField
             workImages[3] = Image.createImage("/bonuses/work_3.png");
             for (int i = 0; i < upgradeLevels.length; i++)
             {
-                upgradeLevels[i] = Game.defaultUpgrades[i];
+                upgradeLevels[i] = Game.bonusLevels[i];
             }
             for (int i = 0; i < bonusRewardLevels.length; i++)
             {
-                bonusRewardLevels[i] = Game.defaultRewards[i];
+                bonusRewardLevels[i] = Game.totemLevels[i];
             }
             tailImage = Image.createImage("/splash_tail.png");
-            Game.progress();
-            Game.progress();
-            Game.progress();
-            Game.progress();
-            Game.progress();
+            Game.stepLoading();
+            Game.stepLoading();
+            Game.stepLoading();
+            Game.stepLoading();
+            Game.stepLoading();
             sprites[2] = null;
-            Game.progress();
+            Game.stepLoading();
             if (bonusMode)
             {
                 bonusStage = Game.bonusStep;
@@ -529,11 +533,11 @@ public final class GameField
                     stream.read(bonusLevels[i]);
                     bonusTargets[i] = stream.readByte();
                 }
-                bonusTarget = bonusTargets[3 * Game.bonusWorld + bonusStage];
+                bonusTarget = bonusTargets[3 * Game.bonusLevelsPlayed + bonusStage];
                 stream.close();
             }
             resetLevel();
-            Game.progress();
+            Game.stepLoading();
             for (int x = 1; x < 8; x++)    
             {
                 // Per-column offsets of -col * 13 pixels plus a jitter of -6 + Game.random(13)
@@ -731,7 +735,7 @@ public final class GameField
                 {
                     if (bonusStage != 3)
                     {
-                        byte type = this.bonusLevels[3 * Game.bonusWorld + bonusStage][col - 1 + (row - 1) * 7];
+                        byte type = this.bonusLevels[3 * Game.bonusLevelsPlayed + bonusStage][col - 1 + (row - 1) * 7];
                     
                         switch (type)
                         {
@@ -883,7 +887,7 @@ public final class GameField
                     }else
                     {
                         // Same layout codes as loadBonusLevel.
-                        byte type = this.bonusLevels[3 * Game.bonusWorld + bonusStage][col - 1 + (row - 1) * 7];
+                        byte type = this.bonusLevels[3 * Game.bonusLevelsPlayed + bonusStage][col - 1 + (row - 1) * 7];
                         
                         switch (type)
                         {
@@ -947,8 +951,8 @@ public final class GameField
             this.snapshotPending = true;
             upgradeLevels[0] = 0;
             upgradeLevels[2] = 1;
-            if ((Game.bonusWorld == 4 && bonusStage == 0)
-                || (Game.bonusWorld == 6 && bonusStage == 1))
+            if ((Game.bonusLevelsPlayed == 4 && bonusStage == 0)
+                || (Game.bonusLevelsPlayed == 6 && bonusStage == 1))
                 upgradeLevels[0] = 3;
             bonusMoves = 0;
         }else
@@ -1406,7 +1410,7 @@ public final class GameField
                 }else
                 {
                     this.totemMatched = true;
-                    Game.totemRepeats++;
+                    Game.totemsBroken++;
                 }
             }
             
@@ -1445,7 +1449,7 @@ public final class GameField
                 this.levelScoreSum += score;
                 
                 if(this.levelScoreSum >= 100000 )
-                    Game.achieved[7] = true;
+                    Game.achievements[7] = true;
                 
                 // Each scoring cascade adds 10. Reaching 120, which takes twelve cascades faster
                 // than the decay in update, starts super mode.
@@ -1457,17 +1461,17 @@ public final class GameField
                     Game.playSound(8);
                     Game.bonusCount++;
                     superCount++;
-                    if( Game.bonusCount >= 100 && !Game.achieved[2] )
-                        Game.achieved[2] = true;
-                    if ( superCount > 1 && !Game.achieved[6] )
-                        Game.achieved[6] = true;
+                    if( Game.bonusCount >= 100 && !Game.achievements[2] )
+                        Game.achievements[2] = true;
+                    if ( superCount > 1 && !Game.achievements[6] )
+                        Game.achievements[6] = true;
                 }
                 
                 this.idleTimer = 0;
                 this.scoreBarAnimating = true;
             }
             if( comboLevel == 6 )
-                    Game.achieved[15] = true;
+                    Game.achievements[15] = true;
             if(!bonusMode)
                 Game.maxSingleScore = score > Game.maxSingleScore ? score : Game.maxSingleScore;
         }else
@@ -1727,7 +1731,7 @@ public final class GameField
      * Adds the chip at (col, row) to the selection. selectedCells holds col, row of the first
      * chip, then col, row of the second. selectCount counts the bytes used, so 2 means one chip
      * and 4 means two. Selection is refused while anything animates or an effect runs, for frozen
-     * or empty cells, for types 0, 8 and 9, and for types 2..7 unless Game.cheatEnabled.
+     * or empty cells, for types 0, 8 and 9, and for types 2..7 unless Game.cheatsEnabled.
      */
     private void selectCell(byte col, byte row, boolean activate)
     {
@@ -1751,7 +1755,7 @@ public final class GameField
             return;
         }
         
-        if (!Game.cheatEnabled && this.cells[row][col].type >= 2 && this.cells[row][col].type <= 7)
+        if (!Game.cheatsEnabled && this.cells[row][col].type >= 2 && this.cells[row][col].type <= 7)
         {
             return;
         }
@@ -1858,9 +1862,9 @@ public final class GameField
             // entries only reset the level.
             if (!this.initialized)
             {
-                Game.showScreen((byte)20);
+                Game.showLoading((byte)20);
                 this.loadField();
-                Game.progress();
+                Game.stepLoading();
                 this.initialized = true;
                 this.gameState = 4;
             } 
@@ -2261,7 +2265,7 @@ public final class GameField
                     {
                         this.endingPending = true;
                         this.bannerOffset = 0;
-                        Game.showMessage((short)22, 10000, (byte)0);
+                        Game.showHint((short)22, 10000, (byte)0);
                         Game.overlayImage = null;
                         Game.messageShowing = false;
                     }else
@@ -2530,7 +2534,7 @@ public final class GameField
                                 // every later score in the level.
                                 this.chainPending = true;
                                 this.bonusChain++;
-                                Game.doubleMatches++;
+                                Game.bonusesUsed++;
                                 this.totemBusy = false;
                             }
                             // Green totem follow-up: if one of the crystal cells it marked is the
@@ -3217,7 +3221,7 @@ public final class GameField
             {
                 this.quickTimer = 0;
                 if(this.quickMatches >= 10)
-                    Game.achieved[1] = true;
+                    Game.achievements[1] = true;
                 this.quickMatches = 0;
             }else
             {
@@ -3225,72 +3229,72 @@ public final class GameField
             }
             
             // Thirty seconds without a crystal pickup unlock achievement 10.
-            if(this.slowTimer > 30000 && !Game.achieved[10])
+            if(this.slowTimer > 30000 && !Game.achievements[10])
             {
                 if( !this.quickFlag )
-                    Game.achieved[10] = true;
+                    Game.achievements[10] = true;
                 this.quickFlag = false;
             }else
             {
                 this.slowTimer += delta;
             }
             
-            // Each tutorial message is shown once, gated by its Game.unlocked flag, and only when
+            // Each tutorial message is shown once, gated by its Game.hintsShown flag, and only when
             // no other message is up and the board is still.
             if (!this.bannerShowing)
             {
-                if (!Game.messageShowing && !this.busy && !Game.unlocked[11] && this.activeTotem == 3)
+                if (!Game.messageShowing && !this.busy && !Game.hintsShown[11] && this.activeTotem == 3)
                 {
-                    Game.showMessage((short)52, 10000, (byte)0);
-                    Game.unlocked[11] = true;
+                    Game.showHint((short)52, 10000, (byte)0);
+                    Game.hintsShown[11] = true;
                 }
                 
-                if (!Game.messageShowing && !this.busy && !Game.unlocked[12] && this.activeTotem == 3)
+                if (!Game.messageShowing && !this.busy && !Game.hintsShown[12] && this.activeTotem == 3)
                 {
-                    Game.showMessage((short)53, 10000, (byte)0);
-                    Game.unlocked[12] = true;
+                    Game.showHint((short)53, 10000, (byte)0);
+                    Game.hintsShown[12] = true;
                 }
                 
-                if (this.hasSpecialCells && !Game.messageShowing && !this.busy && !Game.unlocked[7] && Game.levelIndex == 0 && gamePoints > 0)
+                if (this.hasSpecialCells && !Game.messageShowing && !this.busy && !Game.hintsShown[7] && Game.levelIndex == 0 && gamePoints > 0)
                 {
-                    Game.showMessage((short)48, 10000, (byte)0);
-                    Game.unlocked[7] = true;
+                    Game.showHint((short)48, 10000, (byte)0);
+                    Game.hintsShown[7] = true;
                 }
     
-                if (!Game.messageShowing && !this.busy && !Game.unlocked[3] && Game.levelIndex == 0 && gamePoints > 0)
+                if (!Game.messageShowing && !this.busy && !Game.hintsShown[3] && Game.levelIndex == 0 && gamePoints > 0)
                 {
-                    Game.showMessage((short)44, 10000, (byte)0);
-                    Game.unlocked[3] = true;
+                    Game.showHint((short)44, 10000, (byte)0);
+                    Game.hintsShown[3] = true;
                 }
     
-                if (!Game.messageShowing && !this.busy && !Game.unlocked[4] && Game.levelIndex == 0)
+                if (!Game.messageShowing && !this.busy && !Game.hintsShown[4] && Game.levelIndex == 0)
                 {
-                    Game.showMessage((short)45, 10000, (byte)0);
-                    Game.unlocked[4] = true;
+                    Game.showHint((short)45, 10000, (byte)0);
+                    Game.hintsShown[4] = true;
                 }
     
-                if (!Game.messageShowing && !this.busy && !Game.unlocked[5] && Game.levelIndex == 0)
+                if (!Game.messageShowing && !this.busy && !Game.hintsShown[5] && Game.levelIndex == 0)
                 {
-                    Game.showMessage((short)46, 10000, (byte)0);
-                    Game.unlocked[5] = true;
+                    Game.showHint((short)46, 10000, (byte)0);
+                    Game.hintsShown[5] = true;
                 }
     
-                if (!Game.messageShowing && !this.busy && !Game.unlocked[13] && Game.levelIndex == 0 && bonusMode)
+                if (!Game.messageShowing && !this.busy && !Game.hintsShown[13] && Game.levelIndex == 0 && bonusMode)
                 {
-                    Game.showMessage((short)54, 10000, (byte)0);
-                    Game.unlocked[13] = true;
+                    Game.showHint((short)54, 10000, (byte)0);
+                    Game.hintsShown[13] = true;
                 }
     
-                if (!Game.messageShowing && !this.busy && !Game.unlocked[14] && Game.levelIndex == 0 && bonusMode)
+                if (!Game.messageShowing && !this.busy && !Game.hintsShown[14] && Game.levelIndex == 0 && bonusMode)
                 {
-                    Game.showMessage((short)146, 10000, (byte)0);
-                    Game.unlocked[14] = true;
+                    Game.showHint((short)146, 10000, (byte)0);
+                    Game.hintsShown[14] = true;
                 }
     
-                if (!Game.messageShowing && !this.busy && !Game.unlocked[15] && Game.levelIndex == 0 && bonusMode)
+                if (!Game.messageShowing && !this.busy && !Game.hintsShown[15] && Game.levelIndex == 0 && bonusMode)
                 {
-                    Game.showMessage((short)202, 10000, (byte)0);
-                    Game.unlocked[15] = true;
+                    Game.showHint((short)202, 10000, (byte)0);
+                    Game.hintsShown[15] = true;
                 }
             }
 
@@ -3308,23 +3312,24 @@ public final class GameField
                 {
                     Game.prevScore = Game.score;
                     Game.score = 0;
-                    Game.menu.levelSelect.focus = 0;
+                    Game.menu.cursor = 0;
                     this.gameState = 3;
-                    Game.bonusWorld++;
-                    Game.bonusPending = false;
+                    Game.bonusLevelsPlayed++;
+                    Game.bonusLevelPending = false;
                     Game.bonusStep = 0;
                     LevelMenu.needsRefresh = true;
                     if (this.stageCleared)
                     {
-                        Game.medalIndex++;
-                        Game.medalCount++;
-                        LevelMenu.setMedal(Game.medalIndex);
+                        Game.starCount++;
+                        Game.freeStars++;
+                        LevelMenu.applyItemFlags(Game.starCount);
                     }
                     
+                    Game.setScreen((byte) 0, (byte) 1, (byte) 0);
                     this.release();
                     return;
                 }
-                this.bonusTarget = this.bonusTargets[3 * Game.bonusWorld + bonusStage];
+                this.bonusTarget = this.bonusTargets[3 * Game.bonusLevelsPlayed + bonusStage];
                 bannerShowing = true;
                 levelEnding = false;
                 bannerTimer = 0;
@@ -3338,10 +3343,10 @@ public final class GameField
                 return;
             }
             Game.messageShowing = false;
-            Game.levelScore = gamePoints;
-            if(Game.cheatEnabled && this.bonusTimerFlag)
+            Game.score = gamePoints;
+            if(Game.cheatsEnabled && this.bonusTimerFlag)
             {
-                Game.levelScore = gamePoints + 1200000 * (Game.doubleReward ? 2 : 1);
+                Game.score = gamePoints + 1200000 * (Game.hardMode ? 2 : 1);
                 this.bonusTimerFlag = false;
             }
             short[] crystalValues = new short[] { 300, 500, 600, 700, 800 };
@@ -3349,19 +3354,19 @@ public final class GameField
             // or 800 for upgradeLevels[8] of -1..3. 10 crystals at level 0 with x3 give 10 * 500 *
             // 3 = 15000.
             Game.bonusScore = crystalCount * crystalValues[upgradeLevels[8] + 1] * scoreMultiplier;
-            int recordScore = Game.levelScore + Game.bonusScore;
+            int recordScore = Game.score + Game.bonusScore;
             Game.totalScore += (long)recordScore;
-            Game.crystalsTotal += crystalCount;
-            Game.matchesTotal += matchedTotal;
+            Game.coinsCollected += crystalCount;
+            Game.totalChains += matchedTotal;
 
             if(Game.totalScore >= 10000000L)
-                Game.achieved[5] = true;  
-            if( Game.crystalsTotal >= 2500 )
-                Game.achieved[8] = true;
+                Game.achievements[5] = true;  
+            if( Game.coinsCollected >= 2500 )
+                Game.achievements[8] = true;
             if( recordScore >= 500000 )
-                Game.achieved[14] = true;
-            if( Game.matchesTotal >= 100000 )
-                Game.achieved[4] = true;
+                Game.achievements[14] = true;
+            if( Game.totalChains >= 100000 )
+                Game.achievements[4] = true;
             
             if (recordScore > Game.bestLevelScore)
             {
@@ -3763,21 +3768,21 @@ public final class GameField
 
                 this.drawScore(g, 10, 123 - (this.timeBonusOffset >> 16), (int)bonus, false, false);
                 // Minutes and seconds from milliseconds: 75000 shows 1:15.
-                Fonts.font.drawText(g, 0, "" + (this.timeLeft / 60000) + ":" + (this.timeLeft / 1000 % 60 / 10) +
+                Fonts.main.drawString(g, 0, "" + (this.timeLeft / 60000) + ":" + (this.timeLeft / 1000 % 60 / 10) +
                         (this.timeLeft / 1000 % 60 % 10), 13, 144, 0);
             } else
             {
-                Fonts.font.drawText(g, 0, "" + (this.timeLeft / 60000) + ":" + (this.timeLeft / 1000 % 60 / 10) +
+                Fonts.main.drawString(g, 0, "" + (this.timeLeft / 60000) + ":" + (this.timeLeft / 1000 % 60 / 10) +
                         (this.timeLeft / 1000 % 60 % 10), 13, 144, 0);
             }
 
             if (bonusMode)
             {
-                Fonts.font.drawText(g, 0, Strings.text(144, Game.languageId) + " " + this.bonusMoves + "/" + this.bonusTarget, 64, 144, 0);
+                Fonts.main.drawString(g, 0, Strings.get(144, Game.texts) + " " + this.bonusMoves + "/" + this.bonusTarget, 64, 144, 0);
             }else
             {
-                Fonts.font.drawText(g, 0, String.valueOf(gamePoints), 64, 144, 0);
-                Fonts.font.drawText(g, 0, "X" + scoreMultiplier, 117, 144, 0);
+                Fonts.main.drawString(g, 0, String.valueOf(gamePoints), 64, 144, 0);
+                Fonts.main.drawString(g, 0, "X" + scoreMultiplier, 117, 144, 0);
             }
             
             if (!bonusMode)
@@ -3818,14 +3823,14 @@ public final class GameField
                     {
                         if(this.bonusBannerShown)
                         {
-                            Fonts.font.drawText(g, 0, Strings.text(78, Game.languageId) + ": " + (this.bonusStage + 1) + "/3", 64, 80 + (Fonts.font.lineHeight() >> 1), 0);
+                            Fonts.main.drawString(g, 0, Strings.get(78, Game.texts) + ": " + (this.bonusStage + 1) + "/3", 64, 80 + (Fonts.main.getHeight() >> 1), 0);
                         }else
                         {
-                            LevelMenu.drawTextById(g, 64, 80 + (Fonts.font.lineHeight() >> 1), 145, 0, false, 128, Fonts.font.lineHeight() >> 1);
+                            LevelMenu.drawTextById(g, 64, 80 + (Fonts.main.getHeight() >> 1), 145, 0, false, 128, Fonts.main.getHeight() >> 1);
                         }
                     }else
                     {
-                        LevelMenu.drawText(g, 64, 80 + (Fonts.font.lineHeight() >> 1), String.valueOf(3 - this.warpCount), 0, false, 128, Fonts.font.lineHeight() >> 1);
+                        LevelMenu.drawText(g, 64, 80 + (Fonts.main.getHeight() >> 1), String.valueOf(3 - this.warpCount), 0, false, 128, Fonts.main.getHeight() >> 1);
                     }
                 }
             
@@ -3844,10 +3849,10 @@ public final class GameField
                 {
                     if(bonusMode)
                     {
-                        LevelMenu.drawTextById(g, 64, 80 + (Fonts.font.lineHeight() >> 1), !this.stageCleared ? 147 : 76, 0, false, 128, Fonts.font.lineHeight() >> 1);
+                        LevelMenu.drawTextById(g, 64, 80 + (Fonts.main.getHeight() >> 1), !this.stageCleared ? 147 : 76, 0, false, 128, Fonts.main.getHeight() >> 1);
                     }else
                     {
-                        LevelMenu.drawTextById(g, 64, 80 + (Fonts.font.lineHeight() >> 1), 12, 0, false, 128, 0);
+                        LevelMenu.drawTextById(g, 64, 80 + (Fonts.main.getHeight() >> 1), 12, 0, false, 128, 0);
                     }
                 }
             
@@ -3919,7 +3924,7 @@ public final class GameField
         {
             return;
         }
-        if (Game.cheatEnabled && x < 25 && y < 32)
+        if (Game.cheatsEnabled && x < 25 && y < 32)
         {
             game.levelEnding = true;
             return;
@@ -4158,80 +4163,80 @@ public final class GameField
                 }
             }
 
-            if (Game.cheatEnabled && 55 == input) // end level
+            if (Game.cheatsEnabled && 55 == input) // end level
             {
                 this.levelEnding = true;
                 this.bonusTimerFlag = true;
                 return;
             }
-            if (Game.cheatEnabled && 49 == input) // medals up to chest 7
+            if (Game.cheatsEnabled && 49 == input) // medals up to chest 7
             {
                 this.levelEnding = true;
                 this.bonusTimerFlag = true;
-                Game.medalCount = 0;
-                Game.medalIndex = 0;
+                Game.freeStars = 0;
+                Game.starCount = 0;
 
-                Game.chestLevel = 7;
-                LevelMenu.curCol = 7;
-                LevelMenu.curCount = Game.chestSize = (byte)LevelMenu.chestMedals[(LevelMenu.curRow << 3) + LevelMenu.curCol].size();
-                Game.chestOpened       = new boolean[Game.chestSize];
-                for (int index = 0; index < Game.chestSize - 1; index++)
-                    Game.chestOpened[index] = true;
-                LevelMenu.curChestState = Game.chestStates[(LevelMenu.curRow << 3) + LevelMenu.curCol];
+                Game.progressLevel = 7;
+                LevelMenu.curWorld = 7;
+                LevelMenu.curCount = Game.medalCount = (byte)LevelMenu.levelRewards[(LevelMenu.curRow << 3) + LevelMenu.curWorld].size();
+                Game.openedMedals       = new boolean[Game.medalCount];
+                for (int index = 0; index < Game.medalCount - 1; index++)
+                    Game.openedMedals[index] = true;
+                LevelMenu.curChestState = Game.chestStates[(LevelMenu.curRow << 3) + LevelMenu.curWorld];
 
-                for (int index = 0; index < (LevelMenu.curRow << 3) + LevelMenu.curCol; index++)
+                for (int index = 0; index < (LevelMenu.curRow << 3) + LevelMenu.curWorld; index++)
                 {
-                    Game.medalCount++;
-                    LevelMenu.setMedal(++Game.medalIndex);
+                    Game.freeStars++;
+                    LevelMenu.applyItemFlags(++Game.starCount);
                 }
                 short limit;
-                for (limit = 0; limit < Game.menu.levelSelect.levelLimits.length
-                        && (LevelMenu.curRow << 3) + LevelMenu.curCol > Game.menu.levelSelect.levelLimits[limit]; limit++)
+                for (limit = 0; limit < Game.menu.openableLevels.length
+                        && (LevelMenu.curRow << 3) + LevelMenu.curWorld > Game.menu.openableLevels[limit]; limit++)
                 {
-                    Game.bonusWorld++;
+                    Game.bonusLevelsPlayed++;
                 }
                 
                 for (int index = 0; index < limit; index++)
                 {
-                    Game.medalCount++;
-                    LevelMenu.setMedal(++Game.medalIndex);
+                    Game.freeStars++;
+                    LevelMenu.applyItemFlags(++Game.starCount);
                 }
                 return;
             }
-            if (Game.cheatEnabled && 51 == input) // medals up to current chest
+            if (Game.cheatsEnabled && 51 == input) // medals up to current chest
             {
                 this.levelEnding = true;
                 this.bonusTimerFlag = true;
-                Game.medalCount = 0;
-                Game.medalIndex = 0;
+                Game.freeStars = 0;
+                Game.starCount = 0;
 
-                LevelMenu.curCount = Game.chestSize = (byte)LevelMenu.chestMedals[(LevelMenu.curRow << 3) + LevelMenu.curCol].size();
-                Game.chestOpened       = new boolean[Game.chestSize];
-                for (int index = 0; index < Game.chestSize - 1; index++)
-                    Game.chestOpened[index] = true;
-                LevelMenu.curChestState = Game.chestStates[(LevelMenu.curRow << 3) + LevelMenu.curCol];
+                LevelMenu.curCount = Game.medalCount = (byte)LevelMenu.levelRewards[(LevelMenu.curRow << 3) + LevelMenu.curWorld].size();
+                Game.openedMedals       = new boolean[Game.medalCount];
+                for (int index = 0; index < Game.medalCount - 1; index++)
+                    Game.openedMedals[index] = true;
+                LevelMenu.curChestState = Game.chestStates[(LevelMenu.curRow << 3) + LevelMenu.curWorld];
 
-                for (int index = 0; index < (LevelMenu.curRow << 3) + LevelMenu.curCol; index++)
+                for (int index = 0; index < (LevelMenu.curRow << 3) + LevelMenu.curWorld; index++)
                 {
-                    Game.medalCount++;
-                    LevelMenu.setMedal(++Game.medalIndex);
+                    Game.freeStars++;
+                    LevelMenu.applyItemFlags(++Game.starCount);
                 }
                 short limit;
-                for (limit = 0; limit < Game.menu.levelSelect.levelLimits.length
-                        && (LevelMenu.curRow << 3) + LevelMenu.curCol > Game.menu.levelSelect.levelLimits[limit]; limit++)
+                for (limit = 0; limit < Game.menu.openableLevels.length
+                        && (LevelMenu.curRow << 3) + LevelMenu.curWorld > Game.menu.openableLevels[limit]; limit++)
                 {
-                    Game.bonusWorld++;
+                    Game.bonusLevelsPlayed++;
                 }
                 
                 for (int index = 0; index < limit; index++)
                 {
-                    Game.medalCount++;
-                    LevelMenu.setMedal(++Game.medalIndex);
+                    Game.freeStars++;
+                    LevelMenu.applyItemFlags(++Game.starCount);
                 }
                 return;
             }
 
-            if (Game.cheatEnabled && bonusMode && 57 == input) // next level
+            if (Game.cheatsEnabled && bonusMode && 57 == input) // next level
             {
                 this.debugAdvance = true;
             }

@@ -59,7 +59,7 @@ public final class LevelMenu {
         {{1, 2}, {22}},
         {{19}, {20}},
         {{23, 84, 85, 26, 70, 234, 27}},
-        {{40, 39}, {40, 39}, {82, 83}, {22}, {21}},
+        {{40, 39}, {39, 40}, {82, 83}, {22}, {21}},
         {{72, 71, 71, 71, 71, 71, 71}, {21}},
         {{19}, {20}},
         {{29}, {28}, {21}},
@@ -484,6 +484,7 @@ public final class LevelMenu {
 
                 if (Game.language == -1) {
                     Game.language = 0;
+                    this.state = 1;
                 }
 
                 try {
@@ -497,7 +498,7 @@ public final class LevelMenu {
                 }
 
                 Game.showLoading((byte) 14);
-                this.state = 2;
+                this.state = this.state == 1 ? (byte) 1 : (byte) 2;
                 this.loadMenu();
                 Game.stepLoading();
                 this.visible = true;
@@ -837,6 +838,29 @@ public final class LevelMenu {
             default:
                 break;
         }
+    }
+
+    /**
+     * Shows the result of the finished level (state 10) over the game screen.
+     */
+    final void refresh() {
+        this.state = 10;
+        this.cursor = 0;
+        this.visible = true;
+        Game.prevScreen = 1;
+        Game.screen = 0;
+    }
+
+    /**
+     * Opens the in-game menu: state 22 in a bonus world, state 9 otherwise.
+     */
+    final void openMenu() {
+        Game.inGameMenu = true;
+        this.state = GameField.bonusMode ? (byte) 22 : (byte) 9;
+        this.cursor = 0;
+        this.visible = true;
+        Game.prevScreen = 1;
+        Game.screen = 0;
     }
 
     /**
@@ -1864,7 +1888,7 @@ public final class LevelMenu {
                     if (returnPending) {
                         if (this.cursor == 0) {
                             if (Game.prevScreen == 1) {
-                                Game.instance.gameField.restartLevel();
+                                Game.instance.gameField.resetLevel();
                             }
 
                             Game.screen = Game.prevScreen;
@@ -1882,7 +1906,7 @@ public final class LevelMenu {
                     } else {
                         this.state = this.cursor == 1 ? GameField.bonusMode ? (byte) 22 : (byte) 9 : (byte) 27;
                         if (27 == this.state) {
-                            Game.instance.gameField.endLevel();
+                            Game.instance.gameField.release();
                             this.cursor = 0;
                         } else {
                             this.cursor = 4;
@@ -2053,16 +2077,16 @@ public final class LevelMenu {
                             Game.bonusLevelPending = true;
                             Game.screen = Game.prevScreen;
                             this.visible = false;
-                            Game.instance.gameField.running = false;
+                            Game.instance.gameField.initialized = false;
                         } else {
-                            Game.instance.gameField.endLevel();
+                            Game.instance.gameField.release();
                         }
                     } else {
                         Game.screen = Game.prevScreen;
                         this.visible = false;
                     }
                 } else {
-                    Game.instance.gameField.endLevel();
+                    Game.instance.gameField.release();
                 }
 
                 // needsRefresh sends the return path (state 27) to the star shop. The per-result
@@ -2276,7 +2300,7 @@ public final class LevelMenu {
 
                 if (this.cursor == 1) {
                     returnDone = false;
-                    Game.instance.gameField.restartLevel();
+                    Game.instance.gameField.resetLevel();
                     Game.screen = Game.prevScreen;
                     this.state = 27;
                     this.visible = false;
@@ -2287,8 +2311,8 @@ public final class LevelMenu {
 
                 if (this.cursor == 2) {
                     this.state = 27;
-                    Game.instance.gameField.retries = 3;
-                    Game.instance.gameField.started = false;
+                    Game.instance.gameField.bonusStage = 3;
+                    Game.instance.gameField.stageCleared = false;
                     this.visible = false;
                     Game.inGameMenu = false;
                     this.cursor = 0;

@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM on MicroEmulator's headless device, stops its loop thread,
+ * and then drives Game's update, paint and input directly.
+ */
+final class Phone {
+    static final int STEP = 20;
+    private static Image screen;
+
+    static synchronized void start() throws Exception {
+        if (Game.instance != null) {
+            return;
+        }
+
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "SimpleMidlet"});
+        long end = System.currentTimeMillis() + 60000;
+        while (!(Game.instance != null && Game.menu.visible && (Game.menu.state == 1 || Game.menu.state == 2))) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the menu did not load");
+            }
+            Thread.sleep(50);
+        }
+
+        Thread loop = Game.instance.loop;
+        Game.midlet.pauseApp();
+        loop.join();
+        screen = Image.createImage(128, 160);
+    }
+
+    /** From a first start: the first language, sound off, the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        soft(Game.leftSoftKey);
+        soft(Game.rightSoftKey);
+    }
+
+    /** Runs the loop for ms milliseconds of game time, painting every step. */
+    static void run(long ms) {
+        for (long t = 0; t < ms; t += STEP) {
+            step();
+        }
+    }
+
+    static void step() {
+        Game.instance.update(STEP);
+        paint();
+    }
+
+    static Graphics paint() {
+        Graphics g = screen.getGraphics();
+        Game.instance.paint(g);
+        return g;
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Presses a key and lets the loop hand it on. */
+    static void key(int key) {
+        Game.instance.keyPressed(key);
+        step();
+    }
+
+    /** A soft key only places the menu cursor; the menu confirms it 500 ms later. */
+    static void soft(int key) {
+        key(key);
+        run(600);
+    }
+
+    /** Reads a private field of the game's own classes. */
+    static Object get(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner instanceof Class ? null : owner, value);
+    }
+
+    static void tap(int x, int y) {
+        Game.instance.pointerPressed(x, y);
+        step();
+    }
+}
