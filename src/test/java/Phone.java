@@ -39,6 +39,55 @@ final class Phone {
         soft(Game.rightSoftKey);
     }
 
+    /** Closes the hints that show, each with a key that does nothing else. */
+    static void dismiss() {
+        for (int n = 0; n < 20; n++) {
+            step();
+            if (!Game.messageShowing) {
+                return;
+            }
+            key(48);
+        }
+    }
+
+    /** From a first start to the still board of the first level. */
+    static void toBoard() throws Exception {
+        if (Game.instance == null) {
+            toMainMenu();
+            key(53);
+            key(53);
+            dismiss();
+            key(53);
+        }
+        settle();
+    }
+
+    /** Runs the board, closing its hints, until nothing moves. */
+    static void settle() throws Exception {
+        GameField field = Game.instance.gameField;
+        for (int n = 0; n < 1000; n++) {
+            dismiss();
+            if (Game.screen == 1 && field.gameState == 4 && !((Boolean) get(field, "bannerShowing")) && !((Boolean) get(field, "levelEnding"))
+                    && !((Boolean) get(field, "busy"))
+                    && !((Boolean) get(field, "needsMatchCheck"))) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the board did not settle");
+    }
+
+    /** Ends the running level with the given score and no crystals, up to its result. */
+    static void finishLevel(int points) throws Exception {
+        settle();
+        GameField.gamePoints = points;
+        set(GameField.class, "crystalCount", (short) 0);
+        Game.instance.gameField.timeLeft = 1;
+        for (int n = 0; n < 1000 && Game.menu.state != 10; n++) {
+            dismiss();
+        }
+        dismiss();
+    }
+
     /** Runs the loop for ms milliseconds of game time, painting every step. */
     static void run(long ms) {
         for (long t = 0; t < ms; t += STEP) {
