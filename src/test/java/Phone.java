@@ -124,6 +124,13 @@ final class Phone {
         run(600);
     }
 
+    /** Reads the settings and progress back from the record stores, as a start does. */
+    static void load() throws Exception {
+        java.lang.reflect.Method load = Game.class.getDeclaredMethod("loadSaved");
+        load.setAccessible(true);
+        load.invoke(null);
+    }
+
     /** Reads a private field of the game's own classes. */
     static Object get(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);

@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 15: each tutorial hint shows once, closed by a key or after its time. */
+public class HintsTest {
+    @Test
+    public void aHintShowsOnceAndClosesByKeyOrTime() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(53);
+        Phone.key(53);
+        assertEquals(17, Game.menu.state);
+        assertTrue(Game.messageShowing);
+        assertTrue(Game.hintsShown[1]);
+
+        // the key closes the hint and does nothing else; the waiting hint follows
+        assertEquals(1, ((java.util.Vector) Phone.get(Game.class, "pendingHints")).size());
+        Phone.key(54);
+        assertEquals(0, LevelMenu.curWorld);
+        assertTrue(Game.messageShowing);
+        assertEquals(0, ((java.util.Vector) Phone.get(Game.class, "pendingHints")).size());
+        Phone.run(9900);
+        assertTrue(Game.messageShowing);
+        Phone.run(200);
+        assertFalse(Game.messageShowing);
+
+        // back to the row and into the level list again: no hint there any more
+        Phone.soft(Game.rightSoftKey);
+        Phone.dismiss();
+        assertEquals(16, Game.menu.state);
+        Phone.key(53);
+        Phone.run(100);
+        assertEquals(17, Game.menu.state);
+        assertFalse(Game.messageShowing);
+    }
+}
