@@ -207,15 +207,20 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The current screen, or the loading bar while it draws nothing: the field out of play, the
+     * menu hidden or reloading (state 27).
+     */
     protected void paint(Graphics g) {
+        boolean loading = screen == 1 ? this.gameField.gameState != 4 : !menu.visible || menu.state == 27;
         if (screen == 1) {
             this.gameField.paint(g);
-        } else {
+        } else if (!loading) {
             menu.paint(g);
         }
 
         g.setClip(0, 0, 128, 160);
-        if (screen == 1 ? this.gameField.gameState != 4 : !menu.visible) {
+        if (loading) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
             g.setColor(0xFCD6A6);
