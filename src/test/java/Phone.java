@@ -68,7 +68,7 @@ final class Phone {
         for (int n = 0; n < 1000; n++) {
             dismiss();
             if (Game.screen == 1 && field.gameState == 4 && !((Boolean) get(field, "bannerShowing")) && !((Boolean) get(field, "levelEnding"))
-                    && !((Boolean) get(field, "busy"))
+                    && !((Boolean) get(field, "busy")) && ((Byte) get(field, "refillStage")) == 0
                     && !((Boolean) get(field, "needsMatchCheck"))) {
                 return;
             }
