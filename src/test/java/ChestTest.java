@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The chest of a level: booked once on the result screen. */
+/** The result screen's booking: a result without a medal, and the chest, earned once. */
 public class ChestTest {
     @Test
     public void aScoreAtTheChestCostEarnsItsStarOnce() throws Exception {
@@ -11,6 +11,12 @@ public class ChestTest {
         Game.openedMedals = new boolean[Game.medalCount = LevelMenu.curCount = 3];
         LevelMenu.curChestState = Game.chestStates[1] = 0;
         short stars = Game.starCount;
+        // below every medal: no medal, one more result without one
+        Phone.finishLevel(500);
+        assertArrayEquals(new boolean[3], Game.openedMedals);
+        assertEquals(1, GameField.bonusIndex);
+        assertFalse(Game.noMissedMedals);
+        Phone.soft(Game.leftSoftKey);
         // level 2 has a chest at 5 000
         Phone.finishLevel(4999);
         assertEquals(0, Game.chestStates[1]);

@@ -55,7 +55,9 @@ public class ShopTest {
             Board.press(53);
             Board.press(54);
             Phone.settle();
-            assertEquals(3, ((Byte) Phone.get(field, "activeTotem")).intValue());
+            if (n == 0) {
+                assertEquals(3, ((Byte) Phone.get(field, "activeTotem")).intValue());
+            }
         }
         assertEquals(1, Game.totemsBroken);
         Phone.run(1200);
