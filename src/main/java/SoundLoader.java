@@ -34,11 +34,8 @@ final class SoundLoader {
         return sound;
     }
 
-    /**
-     * Entry n of the table; an entry without a player when there is none.
-     */
     static SoundLoader get(int n) {
-        return n < TABLE.size() ? (SoundLoader) TABLE.elementAt(n) : new SoundLoader(null, 0, 0);
+        return (SoundLoader) TABLE.elementAt(n);
     }
 
     /**
