@@ -100,16 +100,8 @@ final class Phone {
         paint();
     }
 
-    static Graphics paint() {
-        Graphics g = screen.getGraphics();
-        Game.instance.paint(g);
-        return g;
-    }
-
-    static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+    static void paint() {
+        Game.instance.paint(screen.getGraphics());
     }
 
     /** Presses a key and lets the loop hand it on. */
@@ -133,15 +125,18 @@ final class Phone {
 
     /** Reads a private field of the game's own classes. */
     static Object get(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
+        return field(owner, name).get(owner instanceof Class ? null : owner);
     }
 
     static void set(Object owner, String name, Object value) throws Exception {
+        field(owner, name).set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** A field of a class, or of an object's class. */
+    private static java.lang.reflect.Field field(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
+        return field;
     }
 
     static void tap(int x, int y) {
