@@ -666,8 +666,9 @@ public final class GameField
     
     /**
      * Swaps each interior chip of type 10..14 with a random interior cell. The draw repeats until
-     * neither chip would sit next to its own type at the other place. Crystal flags travel with
-     * the chips, and the result is rescanned.
+     * neither chip would sit next to its own type at the other place, or 1000 draws have found no
+     * such place and the last one is taken. Crystal flags travel with the chips, and the result
+     * is rescanned.
      */
     private void shuffle()
     {
@@ -681,23 +682,25 @@ public final class GameField
                 if (this.chipTypes[col][row] >= 10 
                     && this.chipTypes[col][row] <= 14)
                 {
+                    int tries = 0;
                     do
                     {
                         index1 = Game.random(7) + 1;
                         index2 = Game.random(7) + 1;
                     }
-                    while (this.chipTypes[col][row] == this.chipTypes[index2 - 1][index1]
+                    while (++tries < 1000 && (this.chipTypes[col][row] == this.chipTypes[index2 - 1][index1]
                         || this.chipTypes[col][row] == this.chipTypes[index2 + 1][index1]
                         || this.chipTypes[col][row] == this.chipTypes[index2][index1 - 1]
                         || this.chipTypes[col][row] == this.chipTypes[index2][index1 + 1]
                         || this.chipTypes[index2][index1] == this.chipTypes[col - 1][row]
                         || this.chipTypes[index2][index1] == this.chipTypes[col + 1][row]
                         || this.chipTypes[index2][index1] == this.chipTypes[col][row - 1]
-                        || this.chipTypes[index2][index1] == this.chipTypes[col][row + 1]);
+                        || this.chipTypes[index2][index1] == this.chipTypes[col][row + 1]));
                     
                     byte swapType = this.chipTypes[col][row];
                     this.chipTypes[col][row] = this.chipTypes[index2][index1];
                     this.chipTypes[index2][index1] = swapType;
+                    this.cells[index2][index1].type = swapType;
                     boolean tile = this.cells[col][row].hasCrystal;
                     this.cells[col][row].setChip(this.chipTypes[col][row], row, col - 7, freeze);
                     this.cells[col][row].hasCrystal = this.cells[index2][index1].hasCrystal;
@@ -1122,7 +1125,7 @@ public final class GameField
         // multiCounts[k] counts finished runs of k chips, which is the number of centres plus 2.
         // Entries 0..2 collect cells outside any run and are never added to the score. matchCounts
         // keeps, per column, the vertical centres seen so far as the rows advance.
-        byte[] multiCounts = new byte[7];
+        byte[] multiCounts = new byte[8];
         byte[] matchCounts = new byte[7];
         byte typeId;
         int posY = 0;
@@ -1154,7 +1157,7 @@ public final class GameField
                         GameField.lastMatchWasTriple = true;
                         if (maxVertical < matchCounts[col - 1])
                             maxVertical = matchCounts[col - 1];
-                        matchedTotal += 3; // for achievements
+                        if (apply) matchedTotal += 3; // for achievements
                         
                         // Only matches made while a swap is in progress (swapStage > 0) count
                         // toward totems, so cascades after the swap never do. Up to two different
@@ -1236,7 +1239,7 @@ public final class GameField
                         {
                             posY = 32 + row * 13 - 13 * (matchCounts[col - 1] + 2) / 2;
                             posX = 29 + col * 13 - 26;
-                            if(!bonusMode)
+                            if(!bonusMode && this.popupBonus.size() == this.scorePopups.size())
                                 this.popupBonus.addElement(new Byte(comboLevel));
                         }
                         
@@ -1256,7 +1259,7 @@ public final class GameField
                         this.marked[row][col + 1] = true;
                         found = true;
                         runLen++;
-                        matchedTotal += 3; // for achievements
+                        if (apply) matchedTotal += 3; // for achievements
                         
                         if (maxHorizontal < runLen)
                             maxHorizontal = (byte)runLen;
@@ -1330,7 +1333,7 @@ public final class GameField
                         {
                             posY = 32 + row * 13 - 6;
                             posX = 29 + col * 13 - 26 * (runLen + 2) / 2;
-                            if(!bonusMode)
+                            if(!bonusMode && this.popupBonus.size() == this.scorePopups.size())
                                 this.popupBonus.addElement(new Byte(comboLevel));
                         }
                         multiCounts[runLen + 2]++;
@@ -1419,7 +1422,7 @@ public final class GameField
             // after a quiet board scores at x2. One triple gives 100 * 2 = 200. A 4-run and a
             // 3-run together give (7 - 2) * 100 * 2 = 1000.
             int totalRun = 0;
-            for (int index = 3; index < 7; index++)
+            for (int index = 3; index < 8; index++)
             {
                 totalRun += index * multiCounts[index];
             }
@@ -1511,7 +1514,7 @@ public final class GameField
             ch = true;
         }
         
-        if (score >= 10000)
+        if (score >= 10000 || drawnX > x)
         {
             g.drawRegion(scoreFont, digitWidth * (score / 10000), 0, this.digitWidth, this.digitHeight, 0, drawnX, y, Graphics.VCENTER | Graphics.LEFT);
             drawnX = drawnX + this.digitWidth;
@@ -1519,21 +1522,21 @@ public final class GameField
             ch = true;
         }
         
-        if ((score >= 1000) || (score == 0))
+        if ((score >= 1000) || (score == 0) || drawnX > x)
         {
             g.drawRegion(scoreFont, digitWidth * (score / 1000), 0, this.digitWidth, this.digitHeight, 0, drawnX, y, Graphics.VCENTER | Graphics.LEFT);
             drawnX = drawnX + this.digitWidth;
             score %= 1000;
         }
         
-        if (((score >= 100) || (score == 0)) && !ch)
+        if (((score >= 100) || (score == 0) || drawnX > x) && !ch)
         {
             g.drawRegion(scoreFont, digitWidth * (score / 100), 0, this.digitWidth, this.digitHeight, 0, drawnX, y, Graphics.VCENTER | Graphics.LEFT);
             drawnX = drawnX + this.digitWidth;
             score %= 100;
         }
         
-        if (((score >= 10) || (score == 0)) && !ch)
+        if (((score >= 10) || (score == 0) || drawnX > x) && !ch)
         {
             g.drawRegion(scoreFont, digitWidth * (score / 10), 0, this.digitWidth, this.digitHeight, 0, drawnX, y, Graphics.VCENTER | Graphics.LEFT);
             drawnX = drawnX + this.digitWidth;
@@ -1918,7 +1921,7 @@ public final class GameField
                         this.scorePopups.removeElementAt(index);
                         this.popupPositions.removeElementAt(index);
                         this.popupLifetimes.removeElementAt(index);
-                        this.popupBonus.removeAllElements();                        
+                        this.popupBonus.removeElementAt(index);
                     }else
                     {
                         this.popupLifetimes.setElementAt(new Integer(update), index);
@@ -2528,7 +2531,7 @@ public final class GameField
                                 default:
                                     break;
                                 }
-                                if(this.activeBonus != 0 || this.activeBonus != 3)
+                                if(this.activeBonus != 0 && this.activeBonus != 3)
                                     this.activeBonus = this.cells[row][col].special;
                                 // bonusChain is only reset by resetLevel, so each step adds 700 to
                                 // every later score in the level.
@@ -3358,6 +3361,7 @@ public final class GameField
             Game.totalScore += (long)recordScore;
             Game.coinsCollected += crystalCount;
             Game.totalChains += matchedTotal;
+            matchedTotal = 0;
 
             if(Game.totalScore >= 10000000L)
                 Game.achievements[5] = true;  
@@ -3629,7 +3633,7 @@ public final class GameField
                 byte yOffset2 = 0;
                 if(this.totemShaking && this.activeTotem == index)
                 {
-                    byte sign = (byte)(Game.random(1) == 1 ? 1 : -1);
+                    byte sign = (byte)(Game.random(2) == 1 ? 1 : -1);
                     xOffset2 = (byte) (Game.random(3) * sign);
                     yOffset2 = (byte)(Game.random(3) * sign);
                 }

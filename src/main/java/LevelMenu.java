@@ -567,10 +567,10 @@ public final class LevelMenu {
                     applyItemFlags(Game.starCount);
                     System.out.println("add star on chest");
                     this.starOnChest = true;
-                    boolean starred = false;
+                    boolean starred = true;
 
                     for (int n = 0; n < Game.chestStates.length; n++) {
-                        starred = Game.chestStates[n] == 1;
+                        starred &= Game.chestStates[n] != 0;
                     }
 
                     if (starred) {
@@ -2740,10 +2740,10 @@ public final class LevelMenu {
                 // buy one upgrade level: a star flies from the pile to its slot
                 if (this.snapshot[0][this.selectedTotem] < this.snapshot[1][this.selectedTotem]) {
                     // Buying up to level 0 or 1 (from -1 or 0) costs one star, and higher levels
-                    // cost two. The two-star check does not apply when selectedTotem is 9.
+                    // cost two.
                     // Example: with 1 free star, an item at level 1 cannot rise, but an item at
                     // level 0 can.
-                    if (this.snapshot[0][this.selectedTotem] <= 0 && Game.freeStars == 0 || this.snapshot[0][this.selectedTotem] > 0 && Game.freeStars < 2 && this.selectedTotem != 9) {
+                    if (this.snapshot[0][this.selectedTotem] <= 0 && Game.freeStars == 0 || this.snapshot[0][this.selectedTotem] > 0 && Game.freeStars < 2) {
                         return;
                     }
 

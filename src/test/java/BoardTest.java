@@ -35,7 +35,7 @@ public class BoardTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void hintsShufflesTapsAndADealWhenNoMoveIsLeft() throws Exception {
         Phone.toBoard();
         GameField field = Game.instance.gameField;
@@ -54,10 +54,21 @@ public class BoardTest {
         for (int n = 0; n < 3; n++) {
             Board.set(Board.ONE_MOVE);
             Phone.settle();
-            Board.press(42);
+            Phone.key(42);
+            // every chip shows the type that the board holds
+            for (int row = 1; row < 8; row++) {
+                for (int col = 1; col < 8; col++) {
+                    assertEquals(Board.type(col, row), field.cells[row][col].type);
+                }
+            }
             Phone.settle();
             assertEquals(n < 2, !java.util.Arrays.equals(Board.row(7), Board.row(7, Board.ONE_MOVE)) || !java.util.Arrays.equals(Board.row(1), Board.row(1, Board.ONE_MOVE)));
         }
+        // the first chip has no place away from its colour: the shuffle still ends
+        Phone.set(field, "bombCharges", (byte) 1);
+        Board.set("PPGBPBG", "BBYBBPP", "RPPGYBY", "BGPRPPG", "BBRPRYB", "PRPYPBG", "PGGBGGP");
+        Phone.key(42);
+        assertEquals((byte) 0, Phone.get(field, "bombCharges"));
 
         Board.set(Board.NO_MOVE);
         Phone.run(100);
@@ -104,5 +115,9 @@ public class BoardTest {
         Board.set("RGBYPRG", "BYPRGBY", "PRGBYPR", "GBYPRGB", "YPRGBYP", "RGBYPRG", "RRRYGBY");
         scan.invoke(field, true);
         assertEquals(before + 1300 + 200, GameField.gamePoints);
+        // a full row of seven is one run of seven
+        Board.set("RGBYPRG", "BYPRGBY", "PRGBYPR", "GBYPRGB", "YPRGBYP", "RGBYPRG", "RRRRRRR");
+        assertTrue((Boolean) scan.invoke(field, true));
+        assertEquals(before + 1500 + (7 - 2) * 100 * 3, GameField.gamePoints);
     }
 }

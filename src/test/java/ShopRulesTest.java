@@ -13,6 +13,8 @@ public class ShopRulesTest {
     public void levelsCostOneStarUpToLevelOneThenTwoAndStopAtTheCap() throws Exception {
         Phone.toMainMenu();
         Game.totemCaps[0] = 2;
+        Game.bonusCaps[4] = 2;
+        Game.bonusLevels[4] = 1;
         Game.freeStars = 5;
         Phone.key(54);
         Phone.key(54);
@@ -40,6 +42,12 @@ public class ShopRulesTest {
         press(56);
         assertEquals(3, Game.freeStars);
         assertEquals(-1, snapshot[0][0]);
+        // item 9 too: level 1 to 2 takes two stars
+        Game.freeStars = 1;
+        for (int n = 0; n < 9; n++) Phone.key(54);
+        press(50);
+        assertEquals(1, snapshot[0][9]);
+        assertEquals(1, Game.freeStars);
     }
 
     @Test
