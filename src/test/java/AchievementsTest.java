@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: twenty achievements to browse and two pages of statistics. */
+/** Twenty achievements to browse and two pages of statistics. */
 public class AchievementsTest {
     @Test
     public void browseTwentyEntriesAndTwoStatisticsPages() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: playing a level. */
+/** Playing a level. */
 public class BoardTest {
     @Test
     public void aSwapThatMatchesScoresAndRefillsOneThatDoesNotGoesBack() throws Exception {

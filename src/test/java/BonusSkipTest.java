@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the bonus world's pause menu skips it, without a star. */
+/** The bonus world's pause menu skips it, without a star. */
 public class BonusSkipTest {
     @Test
     public void skippingTheWorldGivesNoStarAndItIsNotOfferedAgain() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the bonus world after a group of levels. */
+/** The bonus world after a group of levels. */
 public class BonusTest {
     /** From the fifth level, the last of the first group, with one medal left to open. */
     static void toBonusWorld() throws Exception {

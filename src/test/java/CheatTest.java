@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17: the debug keys work only behind Game.cheatsEnabled. */
+/** The debug keys work only behind Game.cheatsEnabled. */
 public class CheatTest {
     @Test
     public void debugKeysNeedTheSwitch() throws Exception {

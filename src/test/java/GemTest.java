@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: the last level of row 5 leads to the gem and a new game in hard mode. */
+/** The last level of row 5 leads to the gem and a new game in hard mode. */
 public class GemTest {
     @Test
     public void theLastLevelShowsTheGemThenANewGameInHardMode() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: seven help pages and the scrolling credits, each back to the main menu. */
+/** Seven help pages and the scrolling credits, each back to the main menu. */
 public class HelpTest {
     @Test
     public void helpTurnsSevenPagesAndAboutScrolls() throws Exception {

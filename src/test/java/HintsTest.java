@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: each tutorial hint shows once, closed by a key or after its time. */
+/** Each tutorial hint shows once, closed by a key or after its time. */
 public class HintsTest {
     @Test
     public void aHintShowsOnceAndClosesByKeyOrTime() throws Exception {

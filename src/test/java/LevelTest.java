@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: from the main menu through a new game, the difficulty, the row and the level. */
+/** From the main menu through a new game, the difficulty, the row and the level. */
 public class LevelTest {
     @Test
     public void newGameDifficultyRowAndLevelLeadToTheBoard() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: the main menu and its exit. */
+/** The main menu and its exit. */
 public class MainMenuTest {
     @Test
     public void mainMenuExitAsksAndEndsTheMidlet() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the pause menu of a level. */
+/** The pause menu of a level. */
 public class PauseTest {
     @Test
     public void pauseResumesRestartsHelpsSetsAndQuits() throws Exception {

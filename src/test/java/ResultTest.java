@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the result screen, its medals and chest. */
+/** The result screen, its medals and chest. */
 public class ResultTest {
     @Test
     public void eachResultOpensOneMedalAndAllMedalsGiveAStarAndTheShop() throws Exception {

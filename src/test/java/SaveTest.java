@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: progress, achievements, hints seen and settings survive a restart. */
+/** Progress, achievements, hints seen and settings survive a restart. */
 public class SaveTest {
     @Test
     public void progressAndSettingsAreReadBackAndResetKeepsAchievements() throws Exception {

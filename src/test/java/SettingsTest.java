@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the settings keep and save on OK, and restore on Cancel. */
+/** The settings keep and save on OK, and restore on Cancel. */
 public class SettingsTest {
     @Test
     public void okKeepsAndSavesCancelRestores() throws Exception {

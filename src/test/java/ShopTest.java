@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: the star shop, and what it sells on the board. */
+/** The star shop, and what it sells on the board. */
 public class ShopTest {
     @Test
     public void boughtItemsReachTheBoardAndTheTotemFires() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: sound follows the settings. */
+/** Sound follows the settings. */
 public class SoundTest {
     @Test
     public void soundsFollowTheSettingsAndAFailedSoundStopsNothing() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start and the language of a first start. */
+/** The start and the language of a first start. */
 public class StartTest {
     @Test
     public void firstStartAsksLanguageThenSoundThenShowsMainMenu() throws Exception {
