@@ -597,8 +597,8 @@ public final class GameField
                         {
                             while ((a1 == newFruit) || (a2 == newFruit) || (a3 == newFruit))
                                 newFruit++; // first colour not used by the neighbours
-                            this.cells[row][col].type = (byte)newFruit;
-                            this.chipTypes[row][col] = (byte)newFruit;
+                            this.cells[row][col].type = newFruit;
+                            this.chipTypes[row][col] = newFruit;
                             this.marked[row][col] = false;
                             newFruit = 14;
                         }
@@ -1780,11 +1780,11 @@ public final class GameField
         }
         else
         {
-            this.selectedCells[this.selectCount++] = (byte)col;
-            this.selectedCells[this.selectCount++] = (byte)row;
+            this.selectedCells[this.selectCount++] = col;
+            this.selectedCells[this.selectCount++] = row;
             
-            this.cursorCol = (byte)col;
-            this.cursorRow = (byte)row;
+            this.cursorCol = col;
+            this.cursorRow = row;
             
             // These values lack the 23 and 26 pixel offsets; both callers overwrite cursorX and
             // cursorY right after the call.
@@ -2692,8 +2692,8 @@ public final class GameField
                 }else
                 {
                     // no match: swap the pair back
-                    this.cursorCol = (byte)this.selectedCells[0];
-                    this.cursorRow = (byte)this.selectedCells[1];
+                    this.cursorCol = this.selectedCells[0];
+                    this.cursorRow = this.selectedCells[1];
                     cursorMoving = false;
                     cursorBusy = false;
                     this.cursorX = 23 + 13 * this.cursorCol << 16;
@@ -3905,32 +3905,30 @@ public final class GameField
      */
     final void pointerPressed(int x, int y)
     {
-        GameField game = this;
-
-        if (game.gameState == 5)
+        if (this.gameState == 5)
         {
             Game.menu.refresh();
             Game.levelIndex++;
-            game.gameState = 3;
+            this.gameState = 3;
             return;
         } 
 
-        if (game.gameState != 4)
+        if (this.gameState != 4)
         {
             return;
         }
 
-        if (game.cursorBusy)
+        if (this.cursorBusy)
         {
             return;
         }
-        if (game.bannerShowing || game.levelEnding || bonusMode && (this.busy || this.needsMatchCheck))
+        if (this.bannerShowing || this.levelEnding || bonusMode && (this.busy || this.needsMatchCheck))
         {
             return;
         }
         if (Game.cheatsEnabled && x < 25 && y < 32)
         {
-            game.levelEnding = true;
+            this.levelEnding = true;
             return;
         }
         if (x > 29 && x < 120 && y > 32 && y < 123)
@@ -3939,33 +3937,33 @@ public final class GameField
             int col    = 1 + (x - 29) / 13;
             int row    = 1 + (y - 32) / 13;
 
-            game.selectCell((byte)col, (byte)row, false);
-            game.cursorX = 23 + 13 * game.cursorCol << 16;
-            game.cursorY = 26 + 13 * game.cursorRow << 16;
-            game.cursorBusy = true;
+            this.selectCell((byte)col, (byte)row, false);
+            this.cursorX = 23 + 13 * this.cursorCol << 16;
+            this.cursorY = 26 + 13 * this.cursorRow << 16;
+            this.cursorBusy = true;
             
-            if (game.selectCount != 4)
+            if (this.selectCount != 4)
             {
-                game.lastSelectedType = game.cells[row][col].type;
+                this.lastSelectedType = this.cells[row][col].type;
             }
         }
 
         // Bottom bar: the left part shuffles (or resets the stage in bonus mode), the middle asks
         // for a hint (or undoes a move in bonus mode), and the right opens the pause menu.
-        if (y > (160 - game.sprites[7].getHeight()))
+        if (y > (160 - this.sprites[7].getHeight()))
         {
             if (x < 42)
             {
                 if (bonusMode)
                 {
-                    game.resetLevel();
+                    this.resetLevel();
                     return;
                 }
                 // Shuffles spend bombCharges, which resetLevel sets to 2.
-                if ((game.bombCharges > 0) && !game.busy)
+                if ((this.bombCharges > 0) && !this.busy)
                 {
-                    game.shuffle();
-                    game.bombCharges--;
+                    this.shuffle();
+                    this.bombCharges--;
                 }
 
                 return;
@@ -3974,15 +3972,15 @@ public final class GameField
             {
                 if(!bonusMode)
                 {
-                    game.hintRequested = true;
+                    this.hintRequested = true;
                     return;
                 }
                 // Undo needs at least two snapshots, since the first one is the starting layout.
-                if(game.snapshotIndex > 0)
+                if(this.snapshotIndex > 0)
                 {
-                    game.bonusMoves--;
-                    game.snapshotIndex--;
-                    game.restoreSnapshot();
+                    this.bonusMoves--;
+                    this.snapshotIndex--;
+                    this.restoreSnapshot();
                     return;
                 }
             }
@@ -4087,36 +4085,34 @@ public final class GameField
      */
     final void keyPressed(int input, int gameAction) 
     {
-        GameField game = this;
-
         // popup
-        if (game.bannerShowing || game.levelEnding) 
+        if (this.bannerShowing || this.levelEnding) 
         {
             return;
         }
 
-        if(game.gameState == 5) 
+        if(this.gameState == 5) 
         {
             Game.menu.refresh();
-            game.gameState = 3;
+            this.gameState = 3;
             return;
         }
  
-        if (game.gameState != 4)
+        if (this.gameState != 4)
         {
             return;
         }
         int keyState = Game.keyState;
         if (input == Game.selectKey)
         {
-            if (game.cursorBusy || (bonusMode && (this.needsMatchCheck || this.busy)))
+            if (this.cursorBusy || (bonusMode && (this.needsMatchCheck || this.busy)))
             {
                 return;
             }
             Game.menu.openMenu(); // pause
         }
 
-        if (game.cursorBusy)
+        if (this.cursorBusy)
         {
             return;
         }
@@ -4133,7 +4129,7 @@ public final class GameField
                 return;
             }
             // shuffle
-            if (42 == input)
+            if (Canvas.KEY_STAR == input)
             {
                 if (bonusMode && !this.chainPending && !this.needsMatchCheck && !this.busy)
                 {
@@ -4151,15 +4147,15 @@ public final class GameField
             }
 
             // hint or step back
-            if(35 == input)
+            if(Canvas.KEY_POUND == input)
             {
                 if (bonusMode && !this.chainPending && !this.needsMatchCheck && !this.busy)
                 {
-                    if(game.snapshotIndex > 0)
+                    if(this.snapshotIndex > 0)
                     {
-                        game.bonusMoves--;
-                        game.snapshotIndex--;
-                        game.restoreSnapshot();
+                        this.bonusMoves--;
+                        this.snapshotIndex--;
+                        this.restoreSnapshot();
                     }
                 } else
                 {
@@ -4167,13 +4163,13 @@ public final class GameField
                 }
             }
 
-            if (Game.cheatsEnabled && 55 == input) // end level
+            if (Game.cheatsEnabled && Canvas.KEY_NUM7 == input) // end level
             {
                 this.levelEnding = true;
                 this.bonusTimerFlag = true;
                 return;
             }
-            if (Game.cheatsEnabled && 49 == input) // medals up to chest 7
+            if (Game.cheatsEnabled && Canvas.KEY_NUM1 == input) // medals up to chest 7
             {
                 this.levelEnding = true;
                 this.bonusTimerFlag = true;
@@ -4207,7 +4203,7 @@ public final class GameField
                 }
                 return;
             }
-            if (Game.cheatsEnabled && 51 == input) // medals up to current chest
+            if (Game.cheatsEnabled && Canvas.KEY_NUM3 == input) // medals up to current chest
             {
                 this.levelEnding = true;
                 this.bonusTimerFlag = true;
@@ -4240,7 +4236,7 @@ public final class GameField
                 return;
             }
 
-            if (Game.cheatsEnabled && bonusMode && 57 == input) // next level
+            if (Game.cheatsEnabled && bonusMode && Canvas.KEY_NUM9 == input) // next level
             {
                 this.debugAdvance = true;
             }
@@ -4248,109 +4244,109 @@ public final class GameField
             // With one chip selected, a direction selects its neighbour and starts a swap.
             // Otherwise it moves the cursor and clears the selection. The row and column limits
             // keep the neighbour inside 1..7.
-            if  (1 == gameAction || 50 == input) 
+            if  (Canvas.UP == gameAction || Canvas.KEY_NUM2 == input) 
             {
-                if (game.selectCount == 2 && game.cursorRow > 1) 
+                if (this.selectCount == 2 && this.cursorRow > 1) 
                 {
-                    game.selectCell(game.cursorCol, (byte) (game.cursorRow - 1), false);
+                    this.selectCell(this.cursorCol, (byte) (this.cursorRow - 1), false);
                 } else
                 {
-                    game.moveCursor(1);
-                    game.selectedCells[0] = -1;
-                    game.selectedCells[1] = -1;
-                    game.selectCount = 0;
+                    this.moveCursor(1);
+                    this.selectedCells[0] = -1;
+                    this.selectedCells[1] = -1;
+                    this.selectCount = 0;
                 }
             }
 
-            if (6 == gameAction || 56 == input)
+            if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == input)
             {
-                if (game.selectCount == 2 && game.cursorRow < 7) 
+                if (this.selectCount == 2 && this.cursorRow < 7) 
                 {
-                    game.selectCell(game.cursorCol, (byte) (game.cursorRow + 1), false);
+                    this.selectCell(this.cursorCol, (byte) (this.cursorRow + 1), false);
                 } else 
                 {
-                    game.moveCursor(3);
-                    game.selectedCells[0] = -1;
-                    game.selectedCells[1] = -1;
-                    game.selectCount = 0;
+                    this.moveCursor(3);
+                    this.selectedCells[0] = -1;
+                    this.selectedCells[1] = -1;
+                    this.selectCount = 0;
                 }
             }
 
-            if (2 == gameAction || 52 == input)
+            if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == input)
             {
-                if (game.selectCount == 2 && game.cursorCol > 1) 
+                if (this.selectCount == 2 && this.cursorCol > 1) 
                 {
-                    game.selectCell((byte) (game.cursorCol - 1), game.cursorRow, false);
+                    this.selectCell((byte) (this.cursorCol - 1), this.cursorRow, false);
                 } else 
                 {
-                    game.moveCursor(0);
-                    game.selectedCells[0] = -1;
-                    game.selectedCells[1] = -1;
-                    game.selectCount = 0;
+                    this.moveCursor(0);
+                    this.selectedCells[0] = -1;
+                    this.selectedCells[1] = -1;
+                    this.selectCount = 0;
                 }
             }
 
-            if (5 == gameAction || 54 == input)
+            if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == input)
             {
-                if (game.selectCount == 2 && game.cursorCol < 7)
+                if (this.selectCount == 2 && this.cursorCol < 7)
                 {
-                    game.selectCell((byte) (game.cursorCol + 1), game.cursorRow, false);
+                    this.selectCell((byte) (this.cursorCol + 1), this.cursorRow, false);
                 } else 
                 {
-                    game.selectedCells[0] = -1;
-                    game.selectedCells[1] = -1;
-                    game.selectCount = 0;
-                    game.moveCursor(2);
+                    this.selectedCells[0] = -1;
+                    this.selectedCells[1] = -1;
+                    this.selectCount = 0;
+                    this.moveCursor(2);
                 }
             }
 
-            if(gameAction == Canvas.FIRE || input == 53)
+            if(gameAction == Canvas.FIRE || input == Canvas.KEY_NUM5)
             {
-                if (game.cursorBusy)
+                if (this.cursorBusy)
                 {
                     return;
                 }
-                game.selectCell(game.cursorCol, game.cursorRow, false);
-                game.lastSelectedType = game.cells[game.cursorRow][game.cursorCol].type;
+                this.selectCell(this.cursorCol, this.cursorRow, false);
+                this.lastSelectedType = this.cells[this.cursorRow][this.cursorCol].type;
             }
 
             // The target is recomputed after every key so the cursor glides to the new cell;
             // column 4 gives 23 + 13 * 4 = 75, so x is 75 << 16.
-            game.cursorMoving = false;
-            game.cursorBusy = false;
-            game.cursorX = 23 + 13 * game.cursorCol << 16;
-            game.cursorY = 26 + 13 * game.cursorRow << 16;
-            game.cursorBusy = true;
+            this.cursorMoving = false;
+            this.cursorBusy = false;
+            this.cursorX = 23 + 13 * this.cursorCol << 16;
+            this.cursorY = 26 + 13 * this.cursorRow << 16;
+            this.cursorBusy = true;
             return;
         }
-        if (game.inputMode == 2)
+        if (this.inputMode == 2)
         {
-            if(1 == gameAction || 50 == input) 
+            if(Canvas.UP == gameAction || Canvas.KEY_NUM2 == input) 
             {
-                game.inputMode = 1;
-                game.cursorMoving = false;
-                game.cursorBusy = false;
-                game.cursorX = 23 + 13 * game.cursorCol << 16;
-                game.cursorY = 26 + 13 * game.cursorRow << 16;
-                game.cursorBusy = true;
+                this.inputMode = 1;
+                this.cursorMoving = false;
+                this.cursorBusy = false;
+                this.cursorX = 23 + 13 * this.cursorCol << 16;
+                this.cursorY = 26 + 13 * this.cursorRow << 16;
+                this.cursorBusy = true;
                 return;
             }
                 
-            if(gameAction == Canvas.FIRE || input == 53)
+            if(gameAction == Canvas.FIRE || input == Canvas.KEY_NUM5)
             {
-                if (game.cursorBusy)
+                if (this.cursorBusy)
                 {
                     return;
                 }
                 Game.menu.openMenu(); // pause
             }
             
-            game.cursorMoving = false;
-            game.cursorMoving = false;
-            game.cursorBusy = false;
-            game.cursorX = 98;
-            game.cursorY = 130;
-            game.cursorBusy = true;
+            this.cursorMoving = false;
+            this.cursorMoving = false;
+            this.cursorBusy = false;
+            this.cursorX = 98;
+            this.cursorY = 130;
+            this.cursorBusy = true;
         }
     }
 }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1591,8 +1592,8 @@ public final class LevelMenu {
 
         // a soft key press is confirmed after a short delay
         if (this.repaintPending && this.keyHeld && this.elapsedMs > 500) {
-            // Action 8 is FIRE, so this activates the option the soft key placed under the cursor.
-            this.handleKey(0, 8);
+            // FIRE activates the option the soft key placed under the cursor.
+            this.handleKey(0, Canvas.FIRE);
         }
     }
 
@@ -2450,11 +2451,10 @@ public final class LevelMenu {
     }
 
     /**
-     * Maps MIDP game actions and number-key codes to menu moves: UP=1 or '2' (50), LEFT=2 or '4'
-     * (52), RIGHT=5 or '6' (54), DOWN=6 or '8' (56), FIRE=8 or '5' (53). Soft keys only place the
-     * cursor on an option and arm a delayed confirm, which paint fires after 500 ms. Every call
-     * clears keyHeld and repaintPending first, so the delayed handleKey(0, 8) from paint runs only
-     * once.
+     * Maps MIDP game actions and number keys to menu moves: UP or '2', LEFT or '4', RIGHT or '6',
+     * DOWN or '8', FIRE or '5'. Soft keys only place the cursor on an option and arm a delayed
+     * confirm, which paint fires after 500 ms. Every call clears keyHeld and repaintPending first,
+     * so the delayed handleKey(0, Canvas.FIRE) from paint runs only once.
      */
     final void handleKey(int key, int action) {
         this.keyHeld = false;
@@ -2586,14 +2586,14 @@ public final class LevelMenu {
 
         // Cheat key 9 in the shop adds one star and the caps it unlocks, then takes a fresh
         // snapshot so the new caps show.
-        if (this.state == 18 && Game.cheatsEnabled && 57 == key) {
+        if (this.state == 18 && Game.cheatsEnabled && Canvas.KEY_NUM9 == key) {
             Game.freeStars++;
             applyItemFlags(++Game.starCount);
             this.saveSnapshot();
             return;
         }
 
-        if (6 == action || 56 == key) {
+        if (Canvas.DOWN == action || Canvas.KEY_NUM8 == key) {
             if (this.state == 18) {
                 // sell one upgrade level: the star flies back to the pile
                 if (this.snapshot[0][this.selectedTotem] >= 0) {
@@ -2628,7 +2628,7 @@ public final class LevelMenu {
             this.selectNext();
         }
 
-        if (2 == action || 52 == key) {
+        if (Canvas.LEFT == action || Canvas.KEY_NUM4 == key) {
             if (this.state == 18) {
                 // Items wrap, so left from 0 goes to the last index of totemImages.
                 if (this.selectedTotem == 0) {
@@ -2685,7 +2685,7 @@ public final class LevelMenu {
             }
         }
 
-        if (5 == action || 54 == key) {
+        if (Canvas.RIGHT == action || Canvas.KEY_NUM6 == key) {
             if (this.state == 18) {
                 this.selectedTotem++;
                 if (this.selectedTotem == this.totemImages.length) {
@@ -2735,7 +2735,7 @@ public final class LevelMenu {
             }
         }
 
-        if (1 == action || 50 == key) {
+        if (Canvas.UP == action || Canvas.KEY_NUM2 == key) {
             if (this.state == 18) {
                 // buy one upgrade level: a star flies from the pile to its slot
                 if (this.snapshot[0][this.selectedTotem] < this.snapshot[1][this.selectedTotem]) {
@@ -2773,7 +2773,7 @@ public final class LevelMenu {
         }
 
         // FIRE activates only buttons and type-1 selectors. State 27 has no layout row.
-        if ((8 == action || 53 == key) && this.state != 27 && (this.layout[this.state][this.cursor][0] == 0 || this.layout[this.state][this.cursor][0] == 1)) {
+        if ((Canvas.FIRE == action || Canvas.KEY_NUM5 == key) && this.state != 27 && (this.layout[this.state][this.cursor][0] == 0 || this.layout[this.state][this.cursor][0] == 1)) {
             this.activate();
         }
     }
