@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Lays out the board of the running level: rows of letters R, G, B, Y and P for chips 10..14,
  * '.' for an empty cell.
@@ -66,9 +68,9 @@ final class Board {
     /** Moves the cursor to (col, row) with the number keys. */
     static void cursorTo(int col, int row) throws Exception {
         GameField field = Game.instance.gameField;
-        while ((Byte) Phone.get(field, "cursorCol") > col) press(52);
-        while ((Byte) Phone.get(field, "cursorCol") < col) press(54);
-        while ((Byte) Phone.get(field, "cursorRow") > row) press(50);
-        while ((Byte) Phone.get(field, "cursorRow") < row) press(56);
+        while ((Byte) Phone.get(field, "cursorCol") > col) press(Canvas.KEY_NUM4);
+        while ((Byte) Phone.get(field, "cursorCol") < col) press(Canvas.KEY_NUM6);
+        while ((Byte) Phone.get(field, "cursorRow") > row) press(Canvas.KEY_NUM2);
+        while ((Byte) Phone.get(field, "cursorRow") < row) press(Canvas.KEY_NUM8);
     }
 }

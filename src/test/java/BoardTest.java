@@ -15,8 +15,8 @@ public class BoardTest {
 
         // no match: (1, 1) and (2, 1) swap and swap back
         Board.cursorTo(1, 1);
-        Board.press(53);
-        Board.press(54);
+        Board.press(Canvas.KEY_NUM5);
+        Board.press(Canvas.KEY_NUM6);
         Phone.settle();
         assertEquals(10, Board.type(1, 1));
         assertEquals(11, Board.type(2, 1));
@@ -41,7 +41,7 @@ public class BoardTest {
         GameField field = Game.instance.gameField;
         Board.set(Board.ONE_MOVE);
         Phone.settle();
-        Board.press(35);
+        Board.press(Canvas.KEY_POUND);
         assertTrue((Boolean) Phone.get(field, "hintActive"));
 
         // a tap on a cell selects it
@@ -54,7 +54,7 @@ public class BoardTest {
         for (int n = 0; n < 3; n++) {
             Board.set(Board.ONE_MOVE);
             Phone.settle();
-            Phone.key(42);
+            Phone.key(Canvas.KEY_STAR);
             // every chip shows the type that the board holds
             for (int row = 1; row < 8; row++) {
                 for (int col = 1; col < 8; col++) {
@@ -67,7 +67,7 @@ public class BoardTest {
         // the first chip has no place away from its colour: the shuffle still ends
         Phone.set(field, "bombCharges", (byte) 1);
         Board.set("PPGBPBG", "BBYBBPP", "RPPGYBY", "BGPRPPG", "BBRPRYB", "PRPYPBG", "PGGBGGP");
-        Phone.key(42);
+        Phone.key(Canvas.KEY_STAR);
         assertEquals((byte) 0, Phone.get(field, "bombCharges"));
 
         Board.set(Board.NO_MOVE);
@@ -86,8 +86,8 @@ public class BoardTest {
         Phone.set(GameField.class, "crystalCount", (short) 4);
         Phone.set(field, "bonusProgress", 110);
         Board.cursorTo(3, 7);
-        Board.press(53);
-        Board.press(54);
+        Board.press(Canvas.KEY_NUM5);
+        Board.press(Canvas.KEY_NUM6);
         Phone.settle();
         assertTrue((Short) Phone.get(GameField.class, "crystalCount") >= 5);
         assertTrue((Byte) Phone.get(GameField.class, "scoreMultiplier") >= 2);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The bonus world's pause menu skips it, without a star. */
 public class BonusSkipTest {
     @Test
@@ -10,9 +12,9 @@ public class BonusSkipTest {
         short stars = Game.starCount;
         Phone.key(Game.rightSoftKey);
         assertEquals(22, Game.menu.state);
-        Phone.key(56);
-        Phone.key(56);
-        Phone.key(53);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM5);
         Phone.run(200);
         assertEquals(0, Game.screen);
         assertEquals(stars, Game.starCount);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The bonus world after a group of levels. */
 public class BonusTest {
     /** From the fifth level, the last of the first group, with one medal left to open. */
@@ -32,11 +34,11 @@ public class BonusTest {
         assertEquals(2, field.bonusStage);
         Board.swap(3, 7, 4, 7);
         assertEquals(1, ((Byte) Phone.get(field, "bonusMoves")).intValue());
-        Board.press(35);
+        Board.press(Canvas.KEY_POUND);
         assertEquals(0, ((Byte) Phone.get(field, "bonusMoves")).intValue());
         assertEquals(12, Board.type(3, 7));
         Board.swap(3, 7, 4, 7);
-        Board.press(42);
+        Board.press(Canvas.KEY_STAR);
         Phone.settle();
         assertEquals(12, Board.type(3, 7));
         Board.swap(3, 7, 4, 7);

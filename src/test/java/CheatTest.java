@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The debug keys work only behind Game.cheatsEnabled. */
 public class CheatTest {
     @Test
@@ -9,13 +11,13 @@ public class CheatTest {
         Phone.toBoard();
         GameField field = Game.instance.gameField;
         assertFalse(Game.cheatsEnabled);
-        Board.press(55);
-        Board.press(49);
+        Board.press(Canvas.KEY_NUM7);
+        Board.press(Canvas.KEY_NUM1);
         assertFalse((Boolean) Phone.get(field, "levelEnding"));
 
         // 3 opens all medals but the last and ends the level with a bonus big enough for it
         Game.cheatsEnabled = true;
-        Board.press(51);
+        Board.press(Canvas.KEY_NUM3);
         assertTrue((Boolean) Phone.get(field, "levelEnding"));
         assertArrayEquals(new boolean[] {true, false}, Game.openedMedals);
         for (int n = 0; n < 1000 && Game.menu.state != 10; n++) {
@@ -31,7 +33,7 @@ public class CheatTest {
         Phone.dismiss();
         assertEquals(18, Game.menu.state);
         short stars = Game.starCount;
-        Phone.key(57);
+        Phone.key(Canvas.KEY_NUM9);
         assertEquals(stars + 1, Game.starCount);
     }
 }

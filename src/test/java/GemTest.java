@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The last level of row 5 leads to the gem and a new game in hard mode. */
 public class GemTest {
     @Test
@@ -24,7 +26,7 @@ public class GemTest {
         assertTrue(Game.achievements[13]);
 
         Phone.dismiss();
-        Phone.key(53);
+        Phone.key(Canvas.KEY_NUM5);
         assertEquals(25, Game.menu.state);
         Phone.soft(Game.leftSoftKey);
         assertEquals(16, Game.menu.state);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The pause menu of a level. */
 public class PauseTest {
     @Test
@@ -20,8 +22,8 @@ public class PauseTest {
         Phone.tap(110, 155);
         assertEquals(9, Game.menu.state);
         GameField.gamePoints = 1234;
-        Phone.key(56);
-        Phone.key(53);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM5);
         assertEquals(6, Game.menu.state);
         Phone.soft(Game.leftSoftKey);
         assertEquals(1, Game.screen);
@@ -30,21 +32,21 @@ public class PauseTest {
 
         // help and settings return to the pause menu
         Phone.key(Game.rightSoftKey);
-        Phone.key(56);
-        Phone.key(56);
-        Phone.key(53);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM5);
         assertEquals(5, Game.menu.state);
         Phone.soft(Game.rightSoftKey);
         assertEquals(9, Game.menu.state);
-        Phone.key(56);
-        Phone.key(53);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM5);
         assertEquals(4, Game.menu.state);
         Phone.soft(Game.rightSoftKey);
         assertEquals(9, Game.menu.state);
 
         // the main menu asks first, then leaves the level
-        Phone.key(56);
-        Phone.key(53);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM5);
         assertEquals(6, Game.menu.state);
         Phone.soft(Game.leftSoftKey);
         assertFalse(field.initialized);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,7 +47,7 @@ final class Phone {
             if (!Game.messageShowing) {
                 return;
             }
-            key(48);
+            key(Canvas.KEY_NUM0);
         }
     }
 
@@ -54,10 +55,10 @@ final class Phone {
     static void toBoard() throws Exception {
         if (Game.instance == null) {
             toMainMenu();
-            key(53);
-            key(53);
+            key(Canvas.KEY_NUM5);
+            key(Canvas.KEY_NUM5);
             dismiss();
-            key(53);
+            key(Canvas.KEY_NUM5);
         }
         settle();
     }

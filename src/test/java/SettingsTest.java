@@ -2,22 +2,24 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The settings keep and save on OK, and restore on Cancel. */
 public class SettingsTest {
     @Test
     public void okKeepsAndSavesCancelRestores() throws Exception {
         Phone.toMainMenu();
         assertEquals(0, Game.soundMode);
-        for (int n = 0; n < 3; n++) Phone.key(54);
-        Phone.key(53);
+        for (int n = 0; n < 3; n++) Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM5);
         assertEquals(4, Game.menu.state);
         // music on, effects off, hard mode on
-        for (int n = 0; n < 4; n++) Phone.key(50);
-        Phone.key(54);
-        Phone.key(56);
-        Phone.key(54);
-        Phone.key(56);
-        Phone.key(54);
+        for (int n = 0; n < 4; n++) Phone.key(Canvas.KEY_NUM2);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM6);
         Phone.soft(Game.leftSoftKey);
         assertEquals(3, Game.menu.state);
         assertEquals(1, Game.soundMode);
@@ -38,11 +40,11 @@ public class SettingsTest {
         assertTrue(Game.hardMode);
 
         // changes that Cancel drops; the main menu still points at Settings
-        Phone.key(53);
-        for (int n = 0; n < 4; n++) Phone.key(50);
-        Phone.key(54);
-        Phone.key(56);
-        Phone.key(54);
+        Phone.key(Canvas.KEY_NUM5);
+        for (int n = 0; n < 4; n++) Phone.key(Canvas.KEY_NUM2);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM6);
         assertEquals(0, Game.soundMode);
         Phone.soft(Game.rightSoftKey);
         assertEquals(3, Game.menu.state);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The shop's prices and caps, and the caps that star totals unlock. */
 public class ShopRulesTest {
     static void press(int key) {
@@ -16,36 +18,36 @@ public class ShopRulesTest {
         Game.bonusCaps[4] = 2;
         Game.bonusLevels[4] = 1;
         Game.freeStars = 5;
-        Phone.key(54);
-        Phone.key(54);
-        Phone.key(53);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM5);
         Phone.dismiss();
         assertEquals(18, Game.menu.state);
         byte[][] snapshot = (byte[][]) Phone.get(Game.menu, "snapshot");
 
         int[] stars = {4, 3, 1, 1};
         for (int n = 0; n < 4; n++) {
-            press(50);
+            press(Canvas.KEY_NUM2);
             assertEquals(stars[n], Game.freeStars);
             assertEquals(Math.min(n, 2), snapshot[0][0]);
         }
         // with one star left, level 1 to 2 is refused
-        press(56);
+        press(Canvas.KEY_NUM8);
         assertEquals(3, Game.freeStars);
         Game.freeStars = 1;
-        press(50);
+        press(Canvas.KEY_NUM2);
         assertEquals(1, snapshot[0][0]);
         assertEquals(1, Game.freeStars);
         // selling refunds one star per level up to 1
-        press(56);
-        press(56);
-        press(56);
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM8);
         assertEquals(3, Game.freeStars);
         assertEquals(-1, snapshot[0][0]);
         // item 9 too: level 1 to 2 takes two stars
         Game.freeStars = 1;
-        for (int n = 0; n < 9; n++) Phone.key(54);
-        press(50);
+        for (int n = 0; n < 9; n++) Phone.key(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM2);
         assertEquals(1, snapshot[0][9]);
         assertEquals(1, Game.freeStars);
     }

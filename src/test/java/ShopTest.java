@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The star shop, and what it sells on the board. */
 public class ShopTest {
     @Test
@@ -11,26 +13,26 @@ public class ShopTest {
             LevelMenu.applyItemFlags(++Game.starCount);
         }
         Game.freeStars = 3;
-        Phone.key(54);
-        Phone.key(54);
-        Phone.key(53);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM5);
         Phone.dismiss();
         assertEquals(18, Game.menu.state);
 
         // item 0, the blue totem, is locked: up buys nothing
-        Phone.key(50);
+        Phone.key(Canvas.KEY_NUM2);
         assertEquals(3, Game.freeStars);
         // item 3, the red totem, opens with the second star
-        for (int n = 0; n < 3; n++) Phone.key(54);
-        Phone.key(50);
+        for (int n = 0; n < 3; n++) Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM2);
         Phone.run(700);
         assertEquals(2, Game.freeStars);
-        Phone.key(50);
+        Phone.key(Canvas.KEY_NUM2);
         Phone.run(700);
         assertEquals(2, Game.freeStars);
         // item 11, the start crystals, opens with the first star
-        for (int n = 0; n < 8; n++) Phone.key(54);
-        Phone.key(50);
+        for (int n = 0; n < 8; n++) Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM2);
         Phone.run(700);
         assertEquals(1, Game.freeStars);
 
@@ -52,8 +54,8 @@ public class ShopTest {
             Board.set(greens);
             Phone.settle();
             Board.cursorTo(3, 7);
-            Board.press(53);
-            Board.press(54);
+            Board.press(Canvas.KEY_NUM5);
+            Board.press(Canvas.KEY_NUM6);
             Phone.settle();
             if (n == 0) {
                 assertEquals(3, ((Byte) Phone.get(field, "activeTotem")).intValue());

@@ -2,13 +2,15 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
 /** The start and the language of a first start. */
 public class StartTest {
     @Test
     public void firstStartAsksLanguageThenSoundThenShowsMainMenu() throws Exception {
         Phone.start();
         assertEquals(1, Game.menu.state);
-        Phone.key(54);
+        Phone.key(Canvas.KEY_NUM6);
         Phone.soft(Game.leftSoftKey);
         assertEquals(2, Game.menu.state);
         assertEquals(1, Game.language);
