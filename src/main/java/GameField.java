@@ -139,7 +139,7 @@ public final class GameField
     /**
      * Start crystal counts per upgradeLevels[6].
      */
-    private byte[] bonusKinds = new byte[] { 5, 6, 7, 8 };
+    private byte[] startCrystals = new byte[] { 5, 6, 7, 8 };
     /**
      * Chip type to row in the chips strip.
      */
@@ -565,11 +565,11 @@ public final class GameField
     {
         if (this.scanMatches(false))
         {
-            byte a1 = 0;
-            byte a2 = 0;
-            byte a3 = 0;
+            byte ownType = 0;
+            byte typeBefore = 0;
+            byte typeAfter = 0;
             // 14 means no triple centre at this cell, and 10 starts the colour search.
-            byte newFruit = 14;
+            byte newType = 14;
             for (int row = 1; row < 8; row++)
             {
                 for (int col = 1; col < 8; col++)
@@ -579,28 +579,28 @@ public final class GameField
                         if (this.marked[row - 1][col] 
                             && this.marked[row + 1][col])
                         { // vertical match
-                            a1 = cells[row][col].type;
-                            a2 = cells[row][col - 1].type;
-                            a3 = cells[row][col + 1].type;
-                            newFruit = 10;
+                            ownType = cells[row][col].type;
+                            typeBefore = cells[row][col - 1].type;
+                            typeAfter = cells[row][col + 1].type;
+                            newType = 10;
                         }
                         else if (marked[row][col - 1] 
                             && marked[row][col + 1])
                         { // horizontal match
-                            a1 = cells[row][col].type;
-                            a2 = cells[row - 1][col].type;
-                            a3 = cells[row + 1][col].type;
-                            newFruit = 10;
+                            ownType = cells[row][col].type;
+                            typeBefore = cells[row - 1][col].type;
+                            typeAfter = cells[row + 1][col].type;
+                            newType = 10;
                         }
                         
-                        if (newFruit == 10)
+                        if (newType == 10)
                         {
-                            while ((a1 == newFruit) || (a2 == newFruit) || (a3 == newFruit))
-                                newFruit++; // first colour not used by the neighbours
-                            this.cells[row][col].type = newFruit;
-                            this.chipTypes[row][col] = newFruit;
+                            while ((ownType == newType) || (typeBefore == newType) || (typeAfter == newType))
+                                newType++; // first colour not used by the neighbours
+                            this.cells[row][col].type = newType;
+                            this.chipTypes[row][col] = newType;
                             this.marked[row][col] = false;
-                            newFruit = 14;
+                            newType = 14;
                         }
                     }
                 }
@@ -635,29 +635,28 @@ public final class GameField
     
     /**
      * Deals a new board after a drop-out. Chip types 10..14 get new random colours and other types
-     * stay. Rows fall in 250 ms apart, and counter and freeze carry over. The loop indexes
-     * [col][row] with both running 0..8, so every cell is covered.
+     * stay. Columns fall in 250 ms apart, and counter and freeze carry over.
      */
     private void refillField()
     {
         byte special;
-        for (int row = 0; row < 9; row++)
+        for (int col = 0; col < 9; col++)
         {
-            for (int col = 0; col < 9; col++)
+            for (int row = 0; row < 9; row++)
             {
-                special = this.cells[col][row].counter;
-                byte freeze = this.cells[col][row].freeze;
+                special = this.cells[row][col].counter;
+                byte freeze = this.cells[row][col].freeze;
                 
                 // regular chips get a new random colour
-                if (this.chipTypes[col][row] >= 10
-                    && this.chipTypes[col][row] <= 14)
+                if (this.chipTypes[row][col] >= 10
+                    && this.chipTypes[row][col] <= 14)
                 {
-                    this.chipTypes[col][row] = (byte)(10 + Game.random(5));
+                    this.chipTypes[row][col] = (byte)(10 + Game.random(5));
                 }
-                this.cells[col][row].setChip(this.chipTypes[col][row], row, col - 7, freeze);
-                this.cells[col][row].fall(7);
-                this.cells[col][row].delay = (short)(row * 250);
-                this.cells[col][row].counter = special;
+                this.cells[row][col].setChip(this.chipTypes[row][col], col, row - 7, freeze);
+                this.cells[row][col].fall(7);
+                this.cells[row][col].delay = (short)(col * 250);
+                this.cells[row][col].counter = special;
             }
         }
         
@@ -672,41 +671,41 @@ public final class GameField
      */
     private void shuffle()
     {
-        int index1, index2;
+        int partnerCol, partnerRow;
         
-        for (int row = 1; row < 8; row++)
+        for (int col = 1; col < 8; col++)
         {
-            for (int col = 1; col < 8; col++)
+            for (int row = 1; row < 8; row++)
             {
-                byte freeze = this.cells[col][row].freeze;
-                if (this.chipTypes[col][row] >= 10 
-                    && this.chipTypes[col][row] <= 14)
+                byte freeze = this.cells[row][col].freeze;
+                if (this.chipTypes[row][col] >= 10 
+                    && this.chipTypes[row][col] <= 14)
                 {
                     int tries = 0;
                     do
                     {
-                        index1 = Game.random(7) + 1;
-                        index2 = Game.random(7) + 1;
+                        partnerCol = Game.random(7) + 1;
+                        partnerRow = Game.random(7) + 1;
                     }
-                    while (++tries < 1000 && (this.chipTypes[col][row] == this.chipTypes[index2 - 1][index1]
-                        || this.chipTypes[col][row] == this.chipTypes[index2 + 1][index1]
-                        || this.chipTypes[col][row] == this.chipTypes[index2][index1 - 1]
-                        || this.chipTypes[col][row] == this.chipTypes[index2][index1 + 1]
-                        || this.chipTypes[index2][index1] == this.chipTypes[col - 1][row]
-                        || this.chipTypes[index2][index1] == this.chipTypes[col + 1][row]
-                        || this.chipTypes[index2][index1] == this.chipTypes[col][row - 1]
-                        || this.chipTypes[index2][index1] == this.chipTypes[col][row + 1]));
+                    while (++tries < 1000 && (this.chipTypes[row][col] == this.chipTypes[partnerRow - 1][partnerCol]
+                        || this.chipTypes[row][col] == this.chipTypes[partnerRow + 1][partnerCol]
+                        || this.chipTypes[row][col] == this.chipTypes[partnerRow][partnerCol - 1]
+                        || this.chipTypes[row][col] == this.chipTypes[partnerRow][partnerCol + 1]
+                        || this.chipTypes[partnerRow][partnerCol] == this.chipTypes[row - 1][col]
+                        || this.chipTypes[partnerRow][partnerCol] == this.chipTypes[row + 1][col]
+                        || this.chipTypes[partnerRow][partnerCol] == this.chipTypes[row][col - 1]
+                        || this.chipTypes[partnerRow][partnerCol] == this.chipTypes[row][col + 1]));
                     
-                    byte swapType = this.chipTypes[col][row];
-                    this.chipTypes[col][row] = this.chipTypes[index2][index1];
-                    this.chipTypes[index2][index1] = swapType;
-                    this.cells[index2][index1].type = swapType;
-                    boolean tile = this.cells[col][row].hasCrystal;
-                    this.cells[col][row].setChip(this.chipTypes[col][row], row, col - 7, freeze);
-                    this.cells[col][row].hasCrystal = this.cells[index2][index1].hasCrystal;
-                    this.cells[index2][index1].hasCrystal = tile;
-                    this.cells[col][row].fall(7);
-                    this.cells[col][row].delay = (short)(row * 250);
+                    byte swapType = this.chipTypes[row][col];
+                    this.chipTypes[row][col] = this.chipTypes[partnerRow][partnerCol];
+                    this.chipTypes[partnerRow][partnerCol] = swapType;
+                    this.cells[partnerRow][partnerCol].type = swapType;
+                    boolean crystal = this.cells[row][col].hasCrystal;
+                    this.cells[row][col].setChip(this.chipTypes[row][col], col, row - 7, freeze);
+                    this.cells[row][col].hasCrystal = this.cells[partnerRow][partnerCol].hasCrystal;
+                    this.cells[partnerRow][partnerCol].hasCrystal = crystal;
+                    this.cells[row][col].fall(7);
+                    this.cells[row][col].delay = (short)(col * 250);
                 }
             }
         }
@@ -1035,7 +1034,7 @@ public final class GameField
             this.removeStartMatches();
             byte[] random = new byte[2];
             
-            // Start crystals: 4 when upgradeLevels[6] is -1, otherwise 5..8 from bonusKinds. The
+            // Start crystals: 4 when upgradeLevels[6] is -1, otherwise 5..8 from startCrystals. The
             // draw repeats until an unflagged cell comes up, so the count must stay below the 49
             // interior cells.
             if(upgradeLevels[6] == -1)
@@ -1053,7 +1052,7 @@ public final class GameField
                 }
             }else
             {
-                for (int index2 = 0; index2 < bonusKinds[upgradeLevels[6]]; index2++)
+                for (int index2 = 0; index2 < startCrystals[upgradeLevels[6]]; index2++)
                 {
                     do
                     {
@@ -1503,7 +1502,7 @@ public final class GameField
      */
     private void drawScore(Graphics g, int x, int y, int score, boolean bonus, boolean plus)
     {
-        boolean ch = false;
+        boolean shortened = false;
         int drawnX = x;  
         
         if (score >= 100000)
@@ -1511,7 +1510,7 @@ public final class GameField
             g.drawRegion(scoreFont, digitWidth * (score / 100000), 0, this.digitWidth, this.digitHeight, 0, x, y, Graphics.VCENTER | Graphics.LEFT);
             drawnX = x + this.digitWidth;
             score %= 100000;
-            ch = true;
+            shortened = true;
         }
         
         if (score >= 10000 || drawnX > x)
@@ -1519,7 +1518,7 @@ public final class GameField
             g.drawRegion(scoreFont, digitWidth * (score / 10000), 0, this.digitWidth, this.digitHeight, 0, drawnX, y, Graphics.VCENTER | Graphics.LEFT);
             drawnX = drawnX + this.digitWidth;
             score %= 10000;
-            ch = true;
+            shortened = true;
         }
         
         if ((score >= 1000) || (score == 0) || drawnX > x)
@@ -1529,20 +1528,20 @@ public final class GameField
             score %= 1000;
         }
         
-        if (((score >= 100) || (score == 0) || drawnX > x) && !ch)
+        if (((score >= 100) || (score == 0) || drawnX > x) && !shortened)
         {
             g.drawRegion(scoreFont, digitWidth * (score / 100), 0, this.digitWidth, this.digitHeight, 0, drawnX, y, Graphics.VCENTER | Graphics.LEFT);
             drawnX = drawnX + this.digitWidth;
             score %= 100;
         }
         
-        if (((score >= 10) || (score == 0) || drawnX > x) && !ch)
+        if (((score >= 10) || (score == 0) || drawnX > x) && !shortened)
         {
             g.drawRegion(scoreFont, digitWidth * (score / 10), 0, this.digitWidth, this.digitHeight, 0, drawnX, y, Graphics.VCENTER | Graphics.LEFT);
             drawnX = drawnX + this.digitWidth;
         }
 
-        if (!ch)
+        if (!shortened)
         {
             g.drawRegion(scoreFont, digitWidth * (score % 10), 0, this.digitWidth, this.digitHeight, 0, drawnX, y, Graphics.VCENTER | Graphics.LEFT);
         }else
@@ -2829,8 +2828,8 @@ public final class GameField
                 totemMatched = false;
                 totemBusy  = true;
                 totemShaking = true;
-                int random1 = 0;
-                int random2 = 0;
+                int randomRow = 0;
+                int randomCol = 0;
                 short[][] matchedCells = new short[5][2];
                 switch (this.activeTotem)
                 {
@@ -2844,25 +2843,25 @@ public final class GameField
                             do
                             {
                                 duplicate = false;
-                                random1 = 2 + Game.random(5);
-                                random2 = 2 + Game.random(5);
+                                randomRow = 2 + Game.random(5);
+                                randomCol = 2 + Game.random(5);
 
                                 for (int index3 = 0; index3 < index2; index3++)
                                 {
-                                    if (matchedCells[index3][0] == random1 && matchedCells[index3][1] == random2)
+                                    if (matchedCells[index3][0] == randomRow && matchedCells[index3][1] == randomCol)
                                     {
                                         duplicate = true;
                                     }
                                 }
                             } while (duplicate);
 
-                            matchedCells[index2][0] = (short) random1;
-                            matchedCells[index2][1] = (short) random2;
-                            this.marked[random1][random2] = true;
-                            this.marked[random1][random2 - 1] = true;
-                            this.marked[random1][random2 + 1] = true;
-                            this.marked[random1 - 1][random2] = true;
-                            this.marked[random1 + 1][random2] = true;
+                            matchedCells[index2][0] = (short) randomRow;
+                            matchedCells[index2][1] = (short) randomCol;
+                            this.marked[randomRow][randomCol] = true;
+                            this.marked[randomRow][randomCol - 1] = true;
+                            this.marked[randomRow][randomCol + 1] = true;
+                            this.marked[randomRow - 1][randomCol] = true;
+                            this.marked[randomRow + 1][randomCol] = true;
                         }
                         Game.playSound(9);
                         break;
@@ -2884,12 +2883,12 @@ public final class GameField
                         {
                             do
                             {
-                                random1 = 1 + Game.random(7);
-                                random2 = 1 + Game.random(7);
-                            } while (chipTypes[random1][random2] == color);
-                            chainCells[index2] = (short) (random1 | (random2 << 8));
-                            this.chipTypes[random1][random2] = color;
-                            this.cells[random1][random2].type = color;
+                                randomRow = 1 + Game.random(7);
+                                randomCol = 1 + Game.random(7);
+                            } while (chipTypes[randomRow][randomCol] == color);
+                            chainCells[index2] = (short) (randomRow | (randomCol << 8));
+                            this.chipTypes[randomRow][randomCol] = color;
+                            this.cells[randomRow][randomCol].type = color;
                         }
                         Game.playSound(13);
                         break;
@@ -2904,24 +2903,24 @@ public final class GameField
                             do
                             {
                                 duplicate = false;
-                                random1 = 1 + Game.random(6);
-                                random2 = 1 + Game.random(6);
+                                randomRow = 1 + Game.random(6);
+                                randomCol = 1 + Game.random(6);
 
                                 for (int check = 0; check < index2; check++)
                                 {
-                                    if (matchedCells[check][0] == random1 && matchedCells[check][1] == random2)
+                                    if (matchedCells[check][0] == randomRow && matchedCells[check][1] == randomCol)
                                     {
                                         duplicate = true;
                                     }
                                 }
                             } while (duplicate);
-                            matchedCells[index2][0] = (short) random1;
-                            matchedCells[index2][1] = (short) random2;
+                            matchedCells[index2][0] = (short) randomRow;
+                            matchedCells[index2][1] = (short) randomCol;
 
-                            this.marked[random1][random2] = true;
-                            this.marked[random1 + 1][random2] = true;
-                            this.marked[random1][random2 + 1] = true;
-                            this.marked[random1 + 1][random2 + 1] = true;
+                            this.marked[randomRow][randomCol] = true;
+                            this.marked[randomRow + 1][randomCol] = true;
+                            this.marked[randomRow][randomCol + 1] = true;
+                            this.marked[randomRow + 1][randomCol + 1] = true;
                         }
                         Game.playSound(12);
                         break;
@@ -3520,9 +3519,9 @@ public final class GameField
                     byte freeze = this.cells[row][col].freeze;
                     if (type >= 10)
                     {
-                        // index2 is the chip's row in the chips strip: type 10 is row 0, up to
+                        // stripRow is the chip's row in the chips strip: type 10 is row 0, up to
                         // type 17 at row 7.
-                        int index2 = GameField.indexOfByte(this.crystalIndexes, type);
+                        int stripRow = GameField.indexOfByte(this.crystalIndexes, type);
                         short scale   = 13;
                         if (this.selectCount == 2 && row == this.selectedCells[1] && this.selectedCells[0] == col)
                         {
@@ -3531,10 +3530,10 @@ public final class GameField
 
                         if (this.cells[row][col].dying == false)
                         {
-                            g.drawRegion(this.sprites[0], 0, index2 * 13, 13, 13, 0, x, y, 20);
+                            g.drawRegion(this.sprites[0], 0, stripRow * 13, 13, 13, 0, x, y, 20);
                             if (this.cells[row][col].hasCrystal == true)
                             {
-                                g.drawImage(this.crystalImages[index2], x + 6, y + 6, 3);
+                                g.drawImage(this.crystalImages[stripRow], x + 6, y + 6, 3);
                             }
 
                             if (this.cells[row][col].special != -1)
@@ -3545,7 +3544,7 @@ public final class GameField
                                     // Special 2 shows a shine sliding across the chip, clipped to
                                     // its 13x13 cell.
                                     g.drawImage(this.bonusImages[2], x + (this.shineOffset >> 16), y, Graphics.TOP | Graphics.RIGHT);
-                                    g.drawRegion(this.sprites[5], index2 * 13, 0, 13, 13, 0, x, y, 20);
+                                    g.drawRegion(this.sprites[5], stripRow * 13, 0, 13, 13, 0, x, y, 20);
                                     g.setClip(0, 0, 128, 160);
                                 }else
                                 {
@@ -3629,20 +3628,20 @@ public final class GameField
             for (index = 0; index < this.totemImages.length; index++)
             {
                 int totemHeight = this.sprites[6].getHeight();
-                byte xOffset2 = 0;
-                byte yOffset2 = 0;
+                byte shakeX = 0;
+                byte shakeY = 0;
                 if(this.totemShaking && this.activeTotem == index)
                 {
                     byte sign = (byte)(Game.random(2) == 1 ? 1 : -1);
-                    xOffset2 = (byte) (Game.random(3) * sign);
-                    yOffset2 = (byte)(Game.random(3) * sign);
+                    shakeX = (byte) (Game.random(3) * sign);
+                    shakeY = (byte)(Game.random(3) * sign);
                 }
                 
                 // Locked totems (reward level -1) are not drawn, and no totem is drawn in bonus
                 // mode.
                 if(this.bonusRewardLevels[index] != -1 && !bonusMode)
                 {
-                    g.drawImage(this.totemImages[index], this.sprites[6].getWidth() / 2 + xOffset2, totemHeight / 2 + totemHeight * index + yOffset2 + 32,
+                    g.drawImage(this.totemImages[index], this.sprites[6].getWidth() / 2 + shakeX, totemHeight / 2 + totemHeight * index + shakeY + 32,
                     Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -3709,28 +3708,28 @@ public final class GameField
             // While charge is active, every known hint pair gets an arrow.
             if (this.chargeActive)
             {
-                int c1;
-                short[] arr = new short[2];
+                int horizontal;
+                short[] arrowPos = new short[2];
                 for (index = 0; index < this.hintPairs.size(); index++)
                 {
                     int hintPair = ((Integer)this.hintPairs.elementAt(index)).intValue();
                     if ((hintPair) >> 24 == ((hintPair >> 8) & 0xFF))
                     {
-                        c1 = 0;
+                        horizontal = 0;
                     }else
                     {
-                        c1 = 1;
+                        horizontal = 1;
                     }
 
-                    arr[0] = (short)(29 + 13 * ((hintPair >> 24) - 1));
-                    arr[1] = (short)(32 + 13 * (((hintPair >> 16) & 0xFF) - 1));
+                    arrowPos[0] = (short)(29 + 13 * ((hintPair >> 24) - 1));
+                    arrowPos[1] = (short)(32 + 13 * (((hintPair >> 16) & 0xFF) - 1));
 
-                    if(c1 != 0)
+                    if(horizontal != 0)
                     {
-                        g.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), 0, arr[0] + 13, arr[1] + 6, 3);
+                        g.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), 0, arrowPos[0] + 13, arrowPos[1] + 6, 3);
                     }else
                     {
-                        g.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), 5, arr[0] + 6, arr[1] + 13, 3);
+                        g.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), 5, arrowPos[0] + 6, arrowPos[1] + 13, 3);
                     }
                 }
             }

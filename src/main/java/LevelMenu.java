@@ -113,7 +113,7 @@ public final class LevelMenu {
     private Image lightDoor;
     private Image[] achievementImages = null;
     private short achievementIndex = 0;
-    private byte[] levelStatus = {0, 1, 0, 2, 0, 0, 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 2, 3, 3, 3, 3};
+    private byte[] achievementGroups = {0, 1, 0, 2, 0, 0, 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 2, 3, 3, 3, 3};
     private byte levelPressCount = 0;
     /**
      * Reward thresholds per level in thousands of points, 8 levels per row.
@@ -154,8 +154,8 @@ public final class LevelMenu {
      * Shared 16.16 offset used by every scrolling text. Each screen shown here draws only one
      * scrolling text.
      */
-    private static int shakeOffset = 0;
-    private static boolean shakeDown = false;
+    private static int scrollOffset = 0;
+    private static boolean scrollingBack = false;
 
     /**
      * Loads every menu resource and calls Game.stepLoading between steps to advance the loading
@@ -1655,21 +1655,21 @@ public final class LevelMenu {
         int offset = 0;
 
         for (int n = 0; n < lines.size(); n++) {
-            Fonts.main.drawString(graphics, 0, (String) lines.elementAt(n), 64, y + offset + (shakeOffset >> 16), 0);
+            Fonts.main.drawString(graphics, 0, (String) lines.elementAt(n), 64, y + offset + (scrollOffset >> 16), 0);
             offset += Fonts.main.getHeight() + spacing;
         }
 
         // scroll up and back down when the text is taller than the visible area
         short textHeight = (short) (lines.size() * (Fonts.main.getHeight() + (Fonts.main.getHeight() >> 1)));
         if (visibleHeight < textHeight) {
-            if (!shakeDown) {
+            if (!scrollingBack) {
                 // 8000 units per paint is about 0.12 px. The text moves up until it has scrolled
                 // by its overflow, then moves back down to 0.
-                if (Math.abs((shakeOffset -= 8000) >> 16) > textHeight - visibleHeight) {
-                    shakeDown = true;
+                if (Math.abs((scrollOffset -= 8000) >> 16) > textHeight - visibleHeight) {
+                    scrollingBack = true;
                 }
-            } else if ((shakeOffset += 8000) >> 16 > 0) {
-                shakeDown = false;
+            } else if ((scrollOffset += 8000) >> 16 > 0) {
+                scrollingBack = false;
             }
         }
     }
@@ -2266,11 +2266,11 @@ public final class LevelMenu {
                 if (this.cursor == 0) {
                     this.state = 19;
                     if (!Game.achievements[17]) {
-                        // Requires every achievement marked 2 in levelStatus. The assignment in
-                        // the loop condition records whether the last checked one is earned.
+                        // Requires every achievement marked 2 in achievementGroups. The assignment
+                        // in the loop condition records whether the last checked one is earned.
                         boolean allEarned = true;
                         // stops at the first required achievement not yet earned
-                        for (int n = 0; n < 21 && (this.levelStatus[n] != 2 || (allEarned = Game.achievements[n])); n++) {
+                        for (int n = 0; n < 21 && (this.achievementGroups[n] != 2 || (allEarned = Game.achievements[n])); n++) {
                         }
 
                         if (allEarned) {
