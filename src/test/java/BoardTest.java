@@ -84,7 +84,7 @@ public class BoardTest {
         Phone.settle();
         field.cells[7][1].hasCrystal = true;
         Phone.set(GameField.class, "crystalCount", (short) 4);
-        Phone.set(field, "bonusProgress", 110);
+        Phone.set(field, "bonusProgress", 119); // the bar decays by 1 a second until the match
         Board.cursorTo(3, 7);
         Board.press(Canvas.KEY_NUM5);
         Board.press(Canvas.KEY_NUM6);
